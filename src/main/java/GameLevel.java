@@ -43,7 +43,7 @@ public final class GameLevel {
 	public Vector tileTimers = null;
 
 	/** Number of towers the player can still place (capped at 99). */
-	public static int money = 4;
+	public static int baseIndex = 4;
 
 	// ---- Map & path ----
 
@@ -55,7 +55,7 @@ public final class GameLevel {
 	private static final int[] levelModes = new int[]{ 0, -2, 1, 1, 1, -1, -2, 1, 1, 1, 1, 1, 1, 2, 1, -2, 1, 1, 1 };
 
 	/** Set once a frame has been rendered. */
-	public static boolean drawn = false;
+	public static boolean ready = false;
 
 	private GameScreen game;
 
@@ -83,7 +83,7 @@ public final class GameLevel {
 	/** Tile coordinates of the defense plot: {@code [col, row, ...]}. */
 	public int[] movableStartTile = new int[4];
 
-	public long animFrame = 0;
+	public long frameCounter = 0;
 
 	/** Layer-3 goal tiles (type 3), each {@code [?, col, row]}. */
 	public int[][] goalTiles;
@@ -133,7 +133,7 @@ public final class GameLevel {
 	 * @param missionId   level to load
 	 */
 	public GameLevel(GameScreen game, int missionId) {
-		drawn = false;
+		ready = false;
 		this.game = game;
 		levelId = missionId;
 
@@ -322,7 +322,7 @@ public final class GameLevel {
 			case 2:  state = 2; break;
 			default: break;
 		}
-		player.sprite.setAnimation(state + 4);
+		player.mc.setAnimation(state + 4);
 		player.direction  = levelModes[levelId];
 	}
 
@@ -477,9 +477,9 @@ public final class GameLevel {
 		GameScreen.drawImageRegion(GameScreen.images[20], 0, 0,
 				GameScreen.images[20].getWidth(),
 				GameScreen.images[20].getHeight(),
-				player.posX + map.scrollX + player.width / 2 + 2,
+				player.posX + map.scrollX + player.Tankwidth / 2 + 2,
 				player.posY + map.scrollY - 30 - hudOffset, 0);
-		drawn = true;
+		ready = true;
 	}
 
 	/**
@@ -808,9 +808,9 @@ public final class GameLevel {
 				if (((Tank) enemies.elementAt(n)).barLength <= 0) {
 					int[] z = new int[4];
 					z[0] = ((Tank) enemies.elementAt(n)).posX
-							+ ((Tank) enemies.elementAt(n)).width / 2;
+							+ ((Tank) enemies.elementAt(n)).Tankwidth / 2;
 					z[1] = ((Tank) enemies.elementAt(n)).posY
-							- ((Tank) enemies.elementAt(n)).height / 2;
+							- ((Tank) enemies.elementAt(n)).Tankheigh / 2;
 					z[2] = 2;
 					z[3] = 4;
 					explosions.addElement(z);
@@ -837,9 +837,9 @@ public final class GameLevel {
 				if (((Tank) towers.elementAt(n)).barLength <= 0) {
 					int[] z = new int[4];
 					z[0] = ((Tank) towers.elementAt(n)).posX
-							+ ((Tank) towers.elementAt(n)).width / 2;
+							+ ((Tank) towers.elementAt(n)).Tankwidth / 2;
 					z[1] = ((Tank) towers.elementAt(n)).posY
-							- ((Tank) towers.elementAt(n)).height / 2;
+							- ((Tank) towers.elementAt(n)).Tankheigh / 2;
 					z[2] = 2;
 					z[3] = 4;
 					explosions.addElement(z);
@@ -1037,11 +1037,11 @@ public final class GameLevel {
 			for (int n = 0; n < enemies.size(); n++) {
 				player.bumpInto((Tank) enemies.elementAt(n));
 				// A captured enemy adds one tower to the supply.
-				if (((Tank) enemies.elementAt(n)).hitByOther) {
+				if (((Tank) enemies.elementAt(n)).closeContact) {
 					enemies.removeElementAt(n);
-					money++;
+					baseIndex++;
 					// The tower supply is capped at 99.
-					if (money > 99) money = 99;
+					if (baseIndex > 99) baseIndex = 99;
 				}
 			}
 			return;
@@ -1208,10 +1208,10 @@ public final class GameLevel {
 		// neighbour 9 belongs to gate 2. When no neighbour matched, goalID equals goalD.length,
 		// but the short-circuit keeps goalC from being indexed with it.
 		if (mDefenseZone && !goalC[goalID / 4]) {
-			if (money >= 1) {
+			if (baseIndex >= 1) {
 				// Mark the gate as occupied and use up one tower.
 				goalC[goalID / 4] = true;
-				money--;
+				baseIndex--;
 				Tank t = new Tank(map, 6,
 						map.tileToPixelX(goalF[goalID / 4 * 2],
 								goalF[goalID / 4 * 2 + 1] + 1) + 25,
@@ -1224,7 +1224,7 @@ public final class GameLevel {
 				// tower absorbs 20 points of damage first.
 				t.elapsed = 20;
 				t.paused = true;
-				t.canFire = false;
+				t.aiEnabled = false;
 				towers.addElement(t);
 				placed = true;
 			}
@@ -1249,12 +1249,12 @@ public final class GameLevel {
 				}
 			}
 			// With towers left, remove the existing towers that can fire.
-			if (money > 0) {
+			if (baseIndex > 0) {
 				// Before new towers are placed, every tower with canFire set is removed, but only
 				// while the supply is not empty. Gate towers are created with canFire false, so
 				// they survive this sweep.
 				for (int x = 0; x < towers.size(); x++) {
-					if (((Tank) towers.elementAt(x)).canFire) {
+					if (((Tank) towers.elementAt(x)).aiEnabled) {
 						towers.removeElementAt(x);
 						x--;
 					}
@@ -1264,14 +1264,14 @@ public final class GameLevel {
 			for (int i = 0; i < 4; i++) {
 				if (directions[i] != -1
 						&& directionsB[i] != -1
-						&& money > 0) {
+						&& baseIndex > 0) {
 					Tank t = new Tank(map, 4,
 							map.tileToPixelX(directions[i], directionsB[i] + 1) + 25,
 							map.tileToPixelY(directions[i], directionsB[i] + 1) + 13,
 							game.tankSprite);
 					t.paused = true;
 					towers.addElement(t);
-					money--;
+					baseIndex--;
 				}
 			}
 			return;

@@ -691,10 +691,10 @@ public final class GameScreen extends Canvas implements Runnable {
                     }
                     // The goal check compares the back and front tile levels at the player's
                     // position, half the player's height above posY, with two stored pairs in
-                    // startCells: (0,1) and (2,3).
+                    // movableStartTile: (0,1) and (2,3).
                     for (int i = 0; i < 2; i++) {
-                        if (game.startCells[i * 2] == TileMap.backLevel(TileMap.scrollX, TileMap.scrollY, game.player.posX + TileMap.scrollX, game.player.posY + TileMap.scrollY - game.player.height / 2) &&
-                                                game.startCells[i * 2 + 1] == TileMap.frontLevel(TileMap.scrollX, TileMap.scrollY, game.player.posX + TileMap.scrollX, game.player.posY + TileMap.scrollY - game.player.height / 2)) {
+                        if (game.movableStartTile[i * 2] == TileMap.backLevel(TileMap.scrollX, TileMap.scrollY, game.player.posX + TileMap.scrollX, game.player.posY + TileMap.scrollY - game.player.Tankheigh / 2) &&
+                                                game.movableStartTile[i * 2 + 1] == TileMap.frontLevel(TileMap.scrollX, TileMap.scrollY, game.player.posX + TileMap.scrollX, game.player.posY + TileMap.scrollY - game.player.Tankheigh / 2)) {
                             state = 21;
                             // setKeyLock(9) ignores key events for 9 frames, so a key held while
                             // reaching the goal does not skip the result screen.
@@ -855,7 +855,7 @@ public final class GameScreen extends Canvas implements Runnable {
             if ((state == 20) && (game != null) && (game.player != null)) {
                 game.frameCounter += frameTime;
                 if (game.player.state == 1) {
-                    game.player.timer += frameTime;
+                    game.player.px += frameTime;
                 }
                 game.spawnTimer += frameTime;
                 if (game.difficulty > 0) {
@@ -1764,9 +1764,9 @@ public final class GameScreen extends Canvas implements Runnable {
                 trailSpriteB = trailSprite;
                 trailSpriteA = trailSprite;
                 // Every loaded sprite is put in the used list for the new level.
-                ResourceManager.usedSprites.removeAllElements();
+                ResourceManager.loadedSprites.removeAllElements();
                 for (int i = 0; i < ResourceManager.allSprites.size(); i++) {
-                   ResourceManager.usedSprites.addElement(ResourceManager.allSprites.elementAt(i));
+                   ResourceManager.loadedSprites.addElement(ResourceManager.allSprites.elementAt(i));
                 }
                 // Play input stays off until GameLevel reports ready.
                 GameLevel.ready = false;

@@ -4,7 +4,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Map-space tank; screen positions add TileMap.dx and dy, and drawing adds 25 more to x.
+ * Map-space tank; screen positions add TileMap.scrollX and scrollY, and drawing adds 25 more to x.
  */
 public final  class Tank
 {
@@ -23,7 +23,7 @@ public final  class Tank
     public int speed_y;
     public int type;
     public boolean paused;
-    public boolean is_move;
+    public boolean moving;
     public int time;
     public Shell shell;
     public Vector shells;
@@ -33,18 +33,18 @@ public final  class Tank
     public int bai4;
     public int mouthX;
     public int mouthY;
-    public int pc;
+    public int barLength;
     public Sprite mc;
     public int count;
     private int wos;
     public long px;
-    public int mat;
+    public int elapsed;
     public int temp_x1;
     public int temp_y1;
     public int temp_x2;
     public int temp_y2;
-    public int temp_dir;
-    public int spare;
+    public int lastDirection;
+    public int flags;
     public boolean closeContact;
 
     public int back_x;
@@ -68,7 +68,7 @@ public final  class Tank
     public int scanX;
     public int scanY;
     public boolean aimed;
-    public int pist;
+    public int age;
 
     public Tank (TileMap amap,int at, int ax, int ay, Sprite meManBigImg )
     {
@@ -80,21 +80,21 @@ public final  class Tank
         speed_y =3;
         type=0;
         paused=false;
-        is_move = true;
+        moving = true;
         time=0;
         shell=null;
         shells=null;
         mouthY =0;
-        pc=18;
+        barLength=18;
         count=0;
         wos=0;
         px=0L;
-        mat=0;
+        elapsed=0;
         temp_x1=0;
         temp_y1 = 0;
         temp_x2=0;
         temp_y2=0;
-        temp_dir=-1;
+        lastDirection=-1;
         int[][] bj = {{1, 1, 1, 2}, {1, 1, 2, 2}, {1, 3, 3, 1}, {3, 2, 2, 3}};
         random = new Random();
         roaming = true;
@@ -105,12 +105,12 @@ public final  class Tank
         posY = ay;
         direction = -1;
         // Replaces the 18 set above; only type 1 keeps it.
-        pc = pcByType(type);
+        barLength = pcByType(type);
         mc = meManBigImg.createSprite();
 
-        // X and Y here take frontLevel and backLevel the opposite way round from backX and backY.
-        back_y=TileMap.backLevel(TileMap.dx,TileMap.dy,posX+TileMap.dx,posY+TileMap.dy+Tankheigh/2);
-        back_x=TileMap.frontLevel(TileMap.dx,TileMap.dy,posX+TileMap.dx,posY+TileMap.dy+Tankheigh/2);
+        // X and Y here take frontLevel and backLevel the opposite way round from getBaseCol and getBaseRow.
+        back_y=TileMap.backLevel(TileMap.scrollX,TileMap.scrollY,posX+TileMap.scrollX,posY+TileMap.scrollY+Tankheigh/2);
+        back_x=TileMap.frontLevel(TileMap.scrollX,TileMap.scrollY,posX+TileMap.scrollX,posY+TileMap.scrollY+Tankheigh/2);
         rangeShell=0;
     }
 
@@ -129,50 +129,50 @@ public final  class Tank
         return 4;
     }
 
-    public final void zRun(Graphics g, Sprite meManBigImg)
+    public final void update(Graphics g, Sprite meManBigImg)
     {
-        pist++;
+        age++;
         // count cycles 0, 1, 2.
         count = ++count % 3;
-        GameLevel.queueSpriteDraw(mc, 0, 0, posX+TileMap.dx+25, posY+TileMap.dy+0);
+        GameLevel.queueSpriteDraw(mc, 0, 0, posX+TileMap.scrollX+25, posY+TileMap.scrollY+0);
         // collision probe points in front of the tank
         switch(direction)
         {
             // The bai values keep the +25 draw offset; doMove and enAutoMove subtract 25 before
             // canMoveTo. Any other direction keeps the previous points.
             case 1:
-                    bai1=posX+TileMap.dx+25+4;
-                    bai2=posY+TileMap.dy+0-Tankheigh+2;
-                    bai3=posX+TileMap.dx+25+Tankwidth/2-3;
-                    bai4=posY+TileMap.dy+0-Tankheigh/2-1;
+                    bai1=posX+TileMap.scrollX+25+4;
+                    bai2=posY+TileMap.scrollY+0-Tankheigh+2;
+                    bai3=posX+TileMap.scrollX+25+Tankwidth/2-3;
+                    bai4=posY+TileMap.scrollY+0-Tankheigh/2-1;
                     break;
             case 2:
-                    bai1=posX+TileMap.dx+25-Tankwidth/2;
-                    bai2=posY+TileMap.dy+0-Tankheigh/2;
-                    bai3=posX+TileMap.dx+25-2;
-                    bai4=posY+TileMap.dy+0-Tankheigh+1;
+                    bai1=posX+TileMap.scrollX+25-Tankwidth/2;
+                    bai2=posY+TileMap.scrollY+0-Tankheigh/2;
+                    bai3=posX+TileMap.scrollX+25-2;
+                    bai4=posY+TileMap.scrollY+0-Tankheigh+1;
                     break;
             case -2:
-                    bai1=posX+TileMap.dx+25;
-                    bai2=posY+TileMap.dy+0-Tankheigh/6;
-                    bai3=posX+TileMap.dx+25+Tankwidth/2;
-                    bai4=posY+TileMap.dy+0-Tankheigh/2;
+                    bai1=posX+TileMap.scrollX+25;
+                    bai2=posY+TileMap.scrollY+0-Tankheigh/6;
+                    bai3=posX+TileMap.scrollX+25+Tankwidth/2;
+                    bai4=posY+TileMap.scrollY+0-Tankheigh/2;
                     break;
             case -1:
-                    bai1=posX+TileMap.dx-Tankwidth/2+2+25;
-                    bai2=posY+TileMap.dy-Tankheigh/2+4+0;
-                    bai3=posX+TileMap.dx-3+25;
-                    bai4=posY+TileMap.dy-3+0;
+                    bai1=posX+TileMap.scrollX-Tankwidth/2+2+25;
+                    bai2=posY+TileMap.scrollY-Tankheigh/2+4+0;
+                    bai3=posX+TileMap.scrollX-3+25;
+                    bai4=posY+TileMap.scrollY-3+0;
                     break;
         }
     }
 
-    public final void draw(Graphics g)
+    public final void paint(Graphics g)
     {
         g.setClip(0,0,128,160);
         g.setColor(0x00ff00);
         computeMuzzle();
-        GameScreen.targetSprite.draw(mouthX+TileMap.dx+25,mouthY+TileMap.dy, g);
+        GameScreen.targetSprite.draw(mouthX+TileMap.scrollX+25,mouthY+TileMap.scrollY, g);
     }
 
     public final void computeMuzzle() {
@@ -200,19 +200,19 @@ public final  class Tank
             // c starts at 4 and is pre-decremented, so at most 3 steps of (10, 6) pixels: the
             // marker ends at most 30 px across and 18 px up or down from the base point.
             int[] ints = {-1};
-            if (!map.canMoveTo(direction, mouthX + TileMap.dx, mouthY + TileMap.dy, 0, 0, ints)) {
+            if (!map.canMoveTo(direction, mouthX + TileMap.scrollX, mouthY + TileMap.scrollY, 0, 0, ints)) {
                 break;
             }
 
             // 20 and 108, 20 and 140 leave a 20 pixel margin inside the 128x160 screen.
-            if (mouthX + TileMap.dx < 20 || mouthX + TileMap.dx > 108) {
+            if (mouthX + TileMap.scrollX < 20 || mouthX + TileMap.scrollX > 108) {
                 break;
             }
 
-            if (mouthY + TileMap.dy < 20) {
+            if (mouthY + TileMap.scrollY < 20) {
                 break;
             }
-            if (mouthY + TileMap.dy > 140) {
+            if (mouthY + TileMap.scrollY > 140) {
                 break;
             }
             switch (direction) {
@@ -241,16 +241,16 @@ public final  class Tank
         {
             g.setClip(0, 0, 128, 160);
             g.setColor(0xff0000);
-            // Bar width is pc*6: type 1 gets 108 px, types 2, 4, 6 get 6, types 3, 5, 7 get 12,
+            // Bar width is barLength*6: type 1 gets 108 px, types 2, 4, 6 get 6, types 3, 5, 7 get 12,
             // others 24.
-            g.fillRect((int) (posX + Tankwidth/2 + TileMap.dx), (int) (posY -25+ TileMap.dy), pc*6, 3);
+            g.fillRect((int) (posX + Tankwidth/2 + TileMap.scrollX), (int) (posY -25+ TileMap.scrollY), barLength*6, 3);
         }
         else
         {
             g.setClip(0, 0, 128, 160);
             g.setColor(0x00ff00);
             if(type!=8)
-            g.fillRect((int) (posX + Tankwidth/2+ TileMap.dx), (int) (posY -25+ TileMap.dy), pc*6, 3);
+            g.fillRect((int) (posX + Tankwidth/2+ TileMap.scrollX), (int) (posY -25+ TileMap.scrollY), barLength*6, 3);
         }
     }
 
@@ -291,7 +291,7 @@ public final  class Tank
         }
     }
 
-    public final  int vtByDir()
+    public final  int computeFacing()
     {
         switch(direction)
         {
@@ -307,7 +307,7 @@ public final  class Tank
      * KEY DIRECTION
      */
 
-    public final  void userPress(int k, int _dir)
+    public final  void handleKey(int k, int _dir)
     {
         // k 32 starts firing; a direction in the same call then calls move, which sets state 1 or
         // 2 and replaces state 3.
@@ -373,7 +373,7 @@ public final  class Tank
                         if(!paused){
                         // Position is updated first so scrollBy gets the new screen point; its
                         // direction code is the negation of the tank's.
-                        map.scrollBy(2, posX+ TileMap.dx, posY+ TileMap.dy, speed_x, speed_y);
+                        map.scrollBy(2, posX+ TileMap.scrollX, posY+ TileMap.scrollY, speed_x, speed_y);
                         }
                         }
                         break;
@@ -383,7 +383,7 @@ public final  class Tank
                         posY=(posY+speed_y > map.pixelHeight? map.pixelHeight:posY+speed_y);
 
                         if(!paused){
-                        map.scrollBy(1, posX+ TileMap.dx, posY+TileMap.dy, speed_x, speed_y);
+                        map.scrollBy(1, posX+ TileMap.scrollX, posY+TileMap.scrollY, speed_x, speed_y);
                         }
                         }
                         break;
@@ -392,7 +392,7 @@ public final  class Tank
                         posX=(posX+speed_x > map.pixelWidth -0? map.pixelWidth -0:posX+speed_x);
                         posY=(posY-speed_y < -150? -150:posY-speed_y);
                         if(!paused){
-                        map.scrollBy(-1, posX+ TileMap.dx, posY+ TileMap.dy, speed_x, speed_y);
+                        map.scrollBy(-1, posX+ TileMap.scrollX, posY+ TileMap.scrollY, speed_x, speed_y);
                         }
                         }
                         break;
@@ -401,21 +401,21 @@ public final  class Tank
                         posX=(posX-speed_x < -150? -150:posX-speed_x);
                         posY=(posY-speed_y < -150? -150:posY-speed_y);
                         if(!paused){
-                        map.scrollBy(-2, posX+ TileMap.dx, posY+ TileMap.dy, speed_x, speed_y);
+                        map.scrollBy(-2, posX+ TileMap.scrollX, posY+ TileMap.scrollY, speed_x, speed_y);
                         }
                         }
                         break;
             }
         }
     }
-    public final boolean withRange(Tank st,int range)
+    public final boolean inRange(Tank st,int range)
     {
-        // Probe points are turned back into map space by removing dx/dy, but the +25 draw offset
+        // Probe points are turned back into map space by removing scrollX/scrollY, but the +25 draw offset
         // stays.
-        temp_x1=st.posX+st.Tankwidth/2-(bai1-TileMap.dx);
-        temp_y1=st.posY-st.Tankheigh/2-(bai2-TileMap.dy);
-        temp_x2=st.posX+st.Tankwidth/2-(bai3-TileMap.dx);
-        temp_y2=st.posY-st.Tankheigh/2-(bai4-TileMap.dy);
+        temp_x1=st.posX+st.Tankwidth/2-(bai1-TileMap.scrollX);
+        temp_y1=st.posY-st.Tankheigh/2-(bai2-TileMap.scrollY);
+        temp_x2=st.posX+st.Tankwidth/2-(bai3-TileMap.scrollX);
+        temp_y2=st.posY-st.Tankheigh/2-(bai4-TileMap.scrollY);
         // Strictly closer than range on either probe; range*range must fit an int, so range above
         // 46340 overflows. Example: range 30 compares against 900.
         if(((temp_x1)*(temp_x1) + (temp_y1)*(temp_y1) < range*range)||
@@ -423,30 +423,30 @@ public final  class Tank
             return true;
         return false;
     }
-    public final int frontX()
+    public final int getTopCol()
     {
         // The front point is Tankheigh/4 (6 px) above the back point: posY-18 against posY-12.
-        return TileMap.backLevel(TileMap.dx,TileMap.dy,posX+TileMap.dx,posY-Tankheigh/4+TileMap.dy-Tankheigh/2);
+        return TileMap.backLevel(TileMap.scrollX,TileMap.scrollY,posX+TileMap.scrollX,posY-Tankheigh/4+TileMap.scrollY-Tankheigh/2);
     }
 
-    public final int frontY()
+    public final int getTopRow()
     {
-        return TileMap.frontLevel(TileMap.dx,TileMap.dy,posX+TileMap.dx,posY-Tankheigh/4+TileMap.dy-Tankheigh/2);
+        return TileMap.frontLevel(TileMap.scrollX,TileMap.scrollY,posX+TileMap.scrollX,posY-Tankheigh/4+TileMap.scrollY-Tankheigh/2);
     }
-    public final int backX()
+    public final int getBaseCol()
     {
-        return TileMap.backLevel(TileMap.dx,TileMap.dy,posX+TileMap.dx,posY+TileMap.dy-Tankheigh/2);
+        return TileMap.backLevel(TileMap.scrollX,TileMap.scrollY,posX+TileMap.scrollX,posY+TileMap.scrollY-Tankheigh/2);
     }
 
-    public final int backY()
+    public final int getBaseRow()
     {
-        return TileMap.frontLevel(TileMap.dx,TileMap.dy,posX+TileMap.dx,posY+TileMap.dy-Tankheigh/2);
+        return TileMap.frontLevel(TileMap.scrollX,TileMap.scrollY,posX+TileMap.scrollX,posY+TileMap.scrollY-Tankheigh/2);
     }
 
     /**
      * move en
      */
-    public final  void runEnemy(Tank mymeMe)
+    public final  void react(Tank mymeMe)
     {
 
         // Types 1, 3, 5 never act here, nor do types 0, 2 and 8; type 4 with aiEnabled false does
@@ -488,7 +488,7 @@ public final  class Tank
                 {
                     case 0:
                             move(1, Math.abs(random.nextInt()%5)+6);
-                    // The probes come from the last zRun, so they reflect the direction faced at
+                    // The probes come from the last update(g, sprite), so they reflect the direction faced at
                     // that call, not the one just passed to move.
                     if(map.canMoveTo(1, bai1-25, bai2-0, speed_x, speed_y, mang)
                             && map.canMoveTo(1, bai3-25, bai4-0, speed_x, speed_y, mang))
@@ -531,12 +531,12 @@ public final  class Tank
         if(Math.abs(posX- meMe.posX)>20*3+10 || Math.abs(posY- meMe.posY)>20*3+10)
                     return;
 
-       tx=  meMe.posX+TileMap.dx;
+       tx=  meMe.posX+TileMap.scrollX;
        // -Tankwidth/2+15 is -18+15, so the target point is 3 pixels above posY.
-       ty=  meMe.posY-Tankwidth/2+15+TileMap.dy;
+       ty=  meMe.posY-Tankwidth/2+15+TileMap.scrollY;
 
-       x=posX+TileMap.dx;
-       y=posY-Tankwidth/2+15+TileMap.dy;
+       x=posX+TileMap.scrollX;
+       y=posY-Tankwidth/2+15+TileMap.scrollY;
        if(20<x && x<108 && 20<y && y<140)
            {
            // Strict comparisons: when tx equals x or ty equals y no branch runs, and at most one
@@ -544,10 +544,10 @@ public final  class Tank
            if(tx<x && ty<y)
                 {
                  creatNewR(2, 10);
-                     back_x=TileMap.backLevel(TileMap.dx,TileMap.dy,mouthX+TileMap.dx,mouthY+TileMap.dy);
-                     back_y=TileMap.frontLevel(TileMap.dx,TileMap.dy,mouthX+TileMap.dx , mouthY + TileMap.dy);
-                  front_x=TileMap.backLevel(TileMap.dx,TileMap.dy,tx,ty);
-                  front_y=TileMap.frontLevel(TileMap.dx,TileMap.dy,tx,ty);
+                     back_x=TileMap.backLevel(TileMap.scrollX,TileMap.scrollY,mouthX+TileMap.scrollX,mouthY+TileMap.scrollY);
+                     back_y=TileMap.frontLevel(TileMap.scrollX,TileMap.scrollY,mouthX+TileMap.scrollX , mouthY + TileMap.scrollY);
+                  front_x=TileMap.backLevel(TileMap.scrollX,TileMap.scrollY,tx,ty);
+                  front_y=TileMap.frontLevel(TileMap.scrollX,TileMap.scrollY,tx,ty);
                 // The tank commits only when the end of the cast and the player share a tile index
                 // on the required axis.
                 if(back_y==front_y && back_x <front_x)
@@ -561,10 +561,10 @@ public final  class Tank
            if(tx>x && ty<y)
                   {
                   creatNewR(1, 10);
-                    back_x=TileMap.backLevel(TileMap.dx,TileMap.dy,mouthX+TileMap.dx,mouthY+TileMap.dy);
-                    back_y=TileMap.frontLevel(TileMap.dx,TileMap.dy,mouthX+TileMap.dx,mouthY+TileMap.dy);
-                 front_x=TileMap.backLevel(TileMap.dx,TileMap.dy,tx,ty);
-                    front_y=TileMap.frontLevel(TileMap.dx,TileMap.dy,tx,ty);
+                    back_x=TileMap.backLevel(TileMap.scrollX,TileMap.scrollY,mouthX+TileMap.scrollX,mouthY+TileMap.scrollY);
+                    back_y=TileMap.frontLevel(TileMap.scrollX,TileMap.scrollY,mouthX+TileMap.scrollX,mouthY+TileMap.scrollY);
+                 front_x=TileMap.backLevel(TileMap.scrollX,TileMap.scrollY,tx,ty);
+                    front_y=TileMap.frontLevel(TileMap.scrollX,TileMap.scrollY,tx,ty);
               if(back_x==front_x && back_y<=front_y)
                  {
                 roaming = false;
@@ -576,10 +576,10 @@ public final  class Tank
            if(tx<x && ty>y)
                     {
                             creatNewR(-1, 10);
-                    back_x=TileMap.backLevel(TileMap.dx,TileMap.dy,mouthX+TileMap.dx,mouthY+TileMap.dy);
-                    back_y=TileMap.frontLevel(TileMap.dx,TileMap.dy,mouthX+TileMap.dx,mouthY+TileMap.dy);
-                    front_x=TileMap.backLevel(TileMap.dx,TileMap.dy,tx,ty);
-                    front_y=TileMap.frontLevel(TileMap.dx,TileMap.dy,tx,ty);
+                    back_x=TileMap.backLevel(TileMap.scrollX,TileMap.scrollY,mouthX+TileMap.scrollX,mouthY+TileMap.scrollY);
+                    back_y=TileMap.frontLevel(TileMap.scrollX,TileMap.scrollY,mouthX+TileMap.scrollX,mouthY+TileMap.scrollY);
+                    front_x=TileMap.backLevel(TileMap.scrollX,TileMap.scrollY,tx,ty);
+                    front_y=TileMap.frontLevel(TileMap.scrollX,TileMap.scrollY,tx,ty);
                     if(back_x==front_x &&  back_y>=front_y)
                             {
                                 roaming = false;
@@ -590,10 +590,10 @@ public final  class Tank
            if(tx>x && ty>y)
             {
                         creatNewR(-2, 10);
-                back_x=TileMap.backLevel(TileMap.dx,TileMap.dy,mouthX+TileMap.dx,mouthY+TileMap.dy);
-                back_y=TileMap.frontLevel(TileMap.dx,TileMap.dy,mouthX+TileMap.dx,mouthY+TileMap.dy);
-                front_x=TileMap.backLevel(TileMap.dx,TileMap.dy,tx,ty);
-                front_y=TileMap.frontLevel(TileMap.dx,TileMap.dy,tx,ty);
+                back_x=TileMap.backLevel(TileMap.scrollX,TileMap.scrollY,mouthX+TileMap.scrollX,mouthY+TileMap.scrollY);
+                back_y=TileMap.frontLevel(TileMap.scrollX,TileMap.scrollY,mouthX+TileMap.scrollX,mouthY+TileMap.scrollY);
+                front_x=TileMap.backLevel(TileMap.scrollX,TileMap.scrollY,tx,ty);
+                front_y=TileMap.frontLevel(TileMap.scrollX,TileMap.scrollY,tx,ty);
                 if(back_x>=front_x && back_y==front_y)
                     {
                 roaming = false;
@@ -640,7 +640,7 @@ public final  class Tank
                 break;
             }
             ints = new int[]{-1};
-        } while (map.canMoveTo(dir, mouthX + TileMap.dx, mouthY + TileMap.dy, 0, 0, ints));
+        } while (map.canMoveTo(dir, mouthX + TileMap.scrollX, mouthY + TileMap.scrollY, 0, 0, ints));
     }
 
     // starts firing: type 4 always, other types every 15th call, type 1 never
@@ -654,7 +654,7 @@ public final  class Tank
                         setState(3);
                         return;
                     default:
-                        // rangeShell is also advanced by update for types 2 and 4, so both paths
+                        // rangeShell is also advanced by tick for types 2 and 4, so both paths
                         // count toward the same 15-call cycle.
                         if(++rangeShell%15==0)
                         {
@@ -691,7 +691,7 @@ public final  class Tank
                 {
                     if(type!=7)
                     {
-                        if(tx>x && map.canStep(-2, x+TileMap.dx, y+TileMap.dy))
+                        if(tx>x && map.canStep(-2, x+TileMap.scrollX, y+TileMap.scrollY))
                             move(-2, 7);
                     }
                     else
@@ -705,7 +705,7 @@ public final  class Tank
                 {
                     if(type!=7)
                     {
-                        if(map.canStep(2, x+TileMap.dx, y+TileMap.dy))
+                        if(map.canStep(2, x+TileMap.scrollX, y+TileMap.scrollY))
                             move(2, 7);
                     }
                     else
@@ -723,7 +723,7 @@ public final  class Tank
                 {
                     if(type!=7)
                     {
-                        if(map.canStep(1, x+TileMap.dx, y+TileMap.dy))
+                        if(map.canStep(1, x+TileMap.scrollX, y+TileMap.scrollY))
                             move(1, 7);
                     }
                     else
@@ -737,7 +737,7 @@ public final  class Tank
                 {
                     if(type!=7)
                     {
-                        if(map!=null && map.canStep(-1, x+TileMap.dx, y+TileMap.dy))
+                        if(map!=null && map.canStep(-1, x+TileMap.scrollX, y+TileMap.scrollY))
                         {
                             move(-1, 7);
                             return;
@@ -780,7 +780,7 @@ public final  class Tank
 
     }
 
-    public final void update()
+    public final void tick()
     {
         if(type==8 && !paused && state==2)
             px=0L;
@@ -791,14 +791,14 @@ public final  class Tank
             case 2:
                 {
                     // Each move() sets time to 1, so a move call gives one doMove step on the next
-                    // update and a return to state 1 on the update after that.
+                    // tick and a return to state 1 on the tick after that.
                     if(time<=0)
                     {
                         setState(1);
                         return;
                     }
                     int[] ints = {-1};
-                    if(is_move)
+                    if(moving)
                         doMove(ints);
                     time--;
                     return;
@@ -826,7 +826,7 @@ public final  class Tank
                             break;
                     }
                 }
-                // Types 2 and 4 stay in state 3 and spawn a shell only on every 15th update, where
+                // Types 2 and 4 stay in state 3 and spawn a shell only on every 15th tick, where
                 // setState1 fires type 4 at once.
                 if((type==2 || type==4) && ++rangeShell%15==0)
                 {
@@ -882,7 +882,7 @@ public final  class Tank
     }
 
     // makes an enemy in the line of fire step away from this tank
-    public final void checkThreat(Tank enemy)
+    public final void bumpInto(Tank enemy)
     {
         if(enemy.type==4 || enemy.type==2)
         {
@@ -925,19 +925,19 @@ public final  class Tank
             // A shared tile index counts as in line (difference 0). For ±2 the row must match, for
             // ±1 the column.
             case -2:
-                if(enemy.backY()==backY() && backX()-enemy.backX()<=0 && backX()-enemy.backX()>=-5)
+                if(enemy.getBaseRow()==getBaseRow() && getBaseCol()-enemy.getBaseCol()<=0 && getBaseCol()-enemy.getBaseCol()>=-5)
                     return true;
                 break;
             case -1:
-                if(enemy.backX()==backX() && backY()-enemy.backY()<=0 && backY()-enemy.backY()>=-5)
+                if(enemy.getBaseCol()==getBaseCol() && getBaseRow()-enemy.getBaseRow()<=0 && getBaseRow()-enemy.getBaseRow()>=-5)
                     return true;
                 break;
             case 1:
-                if(enemy.backX()==backX() && enemy.backY()-backY()<=0 && enemy.backY()-backY()>=-5)
+                if(enemy.getBaseCol()==getBaseCol() && enemy.getBaseRow()-getBaseRow()<=0 && enemy.getBaseRow()-getBaseRow()>=-5)
                     return true;
                 break;
             case 2:
-                if(enemy.backY()==backY() && enemy.backX()-backX()<=0 && enemy.backX()-backX()>=-5)
+                if(enemy.getBaseRow()==getBaseRow() && enemy.getBaseCol()-getBaseCol()<=0 && enemy.getBaseCol()-getBaseCol()>=-5)
                     return true;
                 break;
         }

@@ -514,7 +514,7 @@ public final class TileMap
     /**
      * 图块通过测试
      */
-    public final boolean canStepTo(int heroPos, int posX, int posY)
+    public final boolean canStep(int heroPos, int posX, int posY)
     {
 	int currTileRow1 = backLevel(scrollX, scrollY, posX + scrollX, posY + scrollY);
 	int currTileCol1 = frontLevel(scrollX, scrollY, posX + scrollX, posY + scrollY);

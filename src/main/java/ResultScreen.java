@@ -14,7 +14,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.TextField;
 import javax.microedition.rms.RecordStore;
 
-public final class ScoreBoardCanvas extends Canvas implements Runnable, CommandListener {
+public final class ResultScreen extends Canvas implements Runnable, CommandListener {
 	public int rowHeight = 40;
 
 	public String scoreSubmitPath="/scoreuppost/recvGS.aspx";
@@ -62,7 +62,7 @@ public final class ScoreBoardCanvas extends Canvas implements Runnable, CommandL
 	public int tick=0;
 	public int state;
 
-	public ScoreBoardCanvas(Display d, Displayable self) {
+	public ResultScreen(Display d, Displayable self) {
 		display = d;
 		hostScreen = self;
 		setFullScreenMode(true);
@@ -129,7 +129,7 @@ public final class ScoreBoardCanvas extends Canvas implements Runnable, CommandL
 	}
 
 
-	public final void showResult(int gameId, int playerScore) {
+	public final void submitScore(int gameId, int playerScore) {
 		curGrid = 0;
 		pageIndex = 0;
 		tick = 0;
@@ -160,7 +160,7 @@ public final class ScoreBoardCanvas extends Canvas implements Runnable, CommandL
 	public final void pointerReleased(int xx, int yy) {
 	}
 
-	public final void showOnlineBoard(int gameXID) {
+	public final void showScores(int gameXID) {
 		gameId = gameXID;
 		curGrid = 0;
 		pageIndex = 0;

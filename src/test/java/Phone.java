@@ -1,0 +1,58 @@
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+
+import org.microemu.app.Headless;
+
+/**
+ * Starts the game the way the phone does, without a window, and presses its keys.
+ */
+final class Phone
+{
+    static GameScreen screen;
+
+    static void start() throws Exception
+    {
+        Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "GTSMIDlet"});
+        waitFor(() -> current() instanceof GameScreen);
+        screen = (GameScreen) current();
+    }
+
+    static Displayable current()
+    {
+        return GTSMIDlet.instance == null ? null : Display.getDisplay(GTSMIDlet.instance).getCurrent();
+    }
+
+    /** Presses and releases a key, each seen by a frame. */
+    static void tap(int key)
+    {
+        screen.keyPressed(key);
+        sleep(130);
+        screen.keyReleased(key);
+        sleep(200);
+    }
+
+    static void taps(int key, int times)
+    {
+        for (int i = 0; i < times; i++) tap(key);
+    }
+
+    static void waitFor(BooleanSupplier condition)
+    {
+        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) sleep(50);
+        if (!condition.getAsBoolean()) throw new AssertionError("timed out");
+    }
+
+    static void sleep(long ms)
+    {
+        try
+        {
+            Thread.sleep(ms);
+        }
+        catch (InterruptedException e)
+        {
+            throw new RuntimeException(e);
+        }
+    }
+}
