@@ -68,7 +68,7 @@ public final class GameScreen extends Canvas implements Runnable {
     public String[] helpItems = {       //帮助项
             "游戏简介", "操作说明", "玩法指南", "客服信息", "返回"
     };
-    public int[] gameOverCursor = new int[] {0, 3};
+    public int[] gameOverCursor = new int[] {0, 4};
     public String[] pauseItems = {         //游戏中菜单项	
             "继续", "保存", "音乐 ", "主菜单", "返回"
     };
@@ -774,6 +774,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 if ((pressedKeys == 32) || (pressedKeys == 4096)) {
                     switch (gameOverCursor[0]) {
                         case 0:
+                        case 4:
                             state = 20;
                             break;
                         case 1:

@@ -9,7 +9,7 @@ public class ExitTest
     public void theMenuComesByItselfAndExitEndsTheMidlet() throws Exception
     {
         Phone.start();
-        Phone.waitFor(() -> GameScreen.state == 0);
+        Phone.waitFor(() -> GameScreen.state == 0 && !GameScreen.dirty);
         Phone.tap(-3);
         assertEquals(7, Phone.screen.mainMenuCursor[0]);
         Phone.tap(-5);

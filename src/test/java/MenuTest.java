@@ -34,12 +34,7 @@ public class MenuTest
     @Before
     public void backToTheMenu()
     {
-        if (GameScreen.state != 0)
-        {
-            GameScreen.state = 0;
-            GameScreen.dirty = true;
-        }
-        Phone.waitFor(() -> !GameScreen.dirty);
+        Phone.toMenu();
         while (screen.mainMenuCursor[0] != 0) Phone.tap(-4);
     }
 

@@ -33,6 +33,38 @@ final class Phone
         sleep(200);
     }
 
+    /** Holds a key down for a time. */
+    static void hold(int key, long ms)
+    {
+        screen.keyPressed(key);
+        sleep(ms);
+        screen.keyReleased(key);
+        sleep(200);
+    }
+
+    /** Goes from wherever the game is to the main menu. */
+    static void toMenu()
+    {
+        if (GameScreen.state != 0)
+        {
+            GameScreen.state = 0;
+            GameScreen.dirty = true;
+        }
+        waitFor(() -> !GameScreen.dirty);
+    }
+
+    /** Starts a level from the level select of a new game. */
+    static GameLevel play(int level)
+    {
+        toMenu();
+        while (screen.mainMenuCursor[0] != 0) tap(-4);
+        tap(-5);
+        screen.level = level;
+        tap(-5);
+        waitFor(() -> GameScreen.state == 20 && GameLevel.ready);
+        return screen.game;
+    }
+
     static void taps(int key, int times)
     {
         for (int i = 0; i < times; i++) tap(key);
