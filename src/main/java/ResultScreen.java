@@ -461,8 +461,10 @@ public final class ResultScreen extends Canvas implements Runnable, CommandListe
 
 	public final String postRequest(String sURL, String body)
 	throws Exception {
-		// requests go through the WAP gateway; the real host is given in X-Online-Host
-		String url = "http://10.0.0.172:80"+sURL;
+		// requests go through the WAP gateway, or the one the gts.scoreserver property names; the
+		// real host is given in X-Online-Host
+		String gateway = System.getProperty("gts.scoreserver");
+		String url = (gateway == null ? "http://10.0.0.172:80" : gateway)+sURL;
 		hc = (HttpConnection) Connector.open(url);
 		hc.setRequestMethod(HttpConnection.POST);
 		hc.setRequestProperty("X-Online-Host", "www.scoreserver.example:80");

@@ -45,6 +45,8 @@ final class Phone
     /** Goes from wherever the game is to the main menu. */
     static void toMenu()
     {
+        if (current() != screen) Display.getDisplay(GTSMIDlet.instance).setCurrent(screen);
+        waitFor(() -> current() == screen);
         if (GameScreen.state != 0)
         {
             GameScreen.state = 0;
