@@ -48,6 +48,13 @@ public class LevelTest
         return null;
     }
 
+    private static void anyKeyShowsTheScoreBoardOverTheMenu()
+    {
+        Phone.tap(-5);
+        assertEquals(0, GameScreen.state);
+        Phone.waitFor(() -> Phone.current() instanceof ResultScreen);
+    }
+
     /** Breaks the base open and drives in: the player starts next to it, facing it. */
     private static void breakTheBaseAndDriveIn(GameLevel game)
     {
@@ -215,6 +222,7 @@ public class LevelTest
         Display.getDisplay(GTSMIDlet.instance).setCurrent(new Form(""));
         Phone.waitFor(() -> GameScreen.state == 23);
         Display.getDisplay(GTSMIDlet.instance).setCurrent(screen);
+        Phone.waitFor(() -> Phone.current() == screen);
         Phone.tap(-5);
         assertEquals(20, GameScreen.state);
         Phone.tap(-6);
@@ -276,10 +284,7 @@ public class LevelTest
         GameLevel game = Phone.play(1);
         game.player.barLength = 0;
         Phone.waitFor(() -> GameScreen.state == 22);
-        Phone.tap(-5);
-        assertEquals(0, GameScreen.state);
-        assertTrue(Phone.current() instanceof ResultScreen);
-        Display.getDisplay(GTSMIDlet.instance).setCurrent(screen);
+        anyKeyShowsTheScoreBoardOverTheMenu();
     }
 
     @Test
@@ -289,9 +294,6 @@ public class LevelTest
         breakTheBaseAndDriveIn(game);
         assertEquals(25, GameScreen.state);
         Phone.sleep(800);
-        Phone.tap(-5);
-        assertEquals(0, GameScreen.state);
-        assertTrue(Phone.current() instanceof ResultScreen);
-        Display.getDisplay(GTSMIDlet.instance).setCurrent(screen);
+        anyKeyShowsTheScoreBoardOverTheMenu();
     }
 }

@@ -54,22 +54,24 @@ public class MenuTest
     @Test
     public void leftAndRightWalkTheMenuBothWaysWithFlashingArrows()
     {
-        screen.keyPressed(-4);
-        Phone.sleep(130);
-        assertTrue(screen.buttonFlash[1] > 0);
-        screen.keyReleased(-4);
-        Phone.sleep(200);
+        walk(-4, 1, 1);
         assertEquals(1, screen.mainMenuCursor[0]);
         Phone.taps(-4, 7);
         assertEquals(0, screen.mainMenuCursor[0]);
-        screen.keyPressed(-3);
-        Phone.sleep(130);
-        assertTrue(screen.buttonFlash[0] > 0);
-        screen.keyReleased(-3);
-        Phone.sleep(200);
-        assertEquals(7, screen.mainMenuCursor[0]);
+        walk(-3, 0, 7);
         Phone.taps(-3, 7);
         assertEquals(0, screen.mainMenuCursor[0]);
+    }
+
+    /** One step, with the arrow button on that side flashing while the key is down. */
+    private static void walk(int key, int arrow, int item)
+    {
+        screen.keyPressed(key);
+        Phone.sleep(130);
+        assertTrue(screen.buttonFlash[arrow] > 0);
+        screen.keyReleased(key);
+        Phone.sleep(200);
+        assertEquals(item, screen.mainMenuCursor[0]);
     }
 
     @Test
