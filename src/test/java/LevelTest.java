@@ -107,14 +107,21 @@ public class LevelTest
     }
 
     @Test
-    public void aShellExplodesOnAWallAndBreaksABrickWall()
+    public void aShellFliesAndBreaksTheBrickWallItHits()
     {
         GameLevel game = Phone.play(1);
         place(game.player, 7, 6);
         Phone.hold(-4, 120);
         screen.keyPressed(-5);
-        Phone.waitFor(() -> game.explosions.size() > 0);
-        screen.keyReleased(-5);
+        try
+        {
+            Phone.waitFor(() -> game.effects.size() > 0);
+        }
+        finally
+        {
+            screen.keyReleased(-5);
+        }
+        // a wall hit makes the explosion and, on layer 2, the tile change
         Phone.waitFor(() -> game.map.layers[2][9][6] == 0);
         assertEquals(6, game.map.layers[2][9][5]);
     }
