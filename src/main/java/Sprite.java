@@ -97,7 +97,7 @@ public final class Sprite
 
     private void drawCell(int x, int y, Graphics g)
     {
-        short[] f = frames[animation][frame % frames[animation].length];
+        short[] f = frames[animation][frame];
         Image image = (Image) ResourceManager.images.elementAt(patches[f[0]][1]);
         if (image == null) return;
         g.drawRegion(image, f[1] % colCount * cellWidth, f[1] / colCount * cellHeight,

@@ -44,6 +44,15 @@ public class MenuTest
         Phone.tap(-5);
     }
 
+    /** Down turns to page 2 of the text shown, up back to page 1. */
+    private static void pageDownAndUp()
+    {
+        Phone.tap(-2);
+        assertEquals(2, screen.pageIndex);
+        Phone.tap(-1);
+        assertEquals(1, screen.pageIndex);
+    }
+
     @Test
     public void startShowsTheLogosThenTheMenuOnAKey()
     {
@@ -86,10 +95,7 @@ public class MenuTest
         Phone.tap(-5);
         assertEquals(3, GameScreen.state);
         assertTrue(screen.pageCount > 1);
-        Phone.tap(-2);
-        assertEquals(2, screen.pageIndex);
-        Phone.tap(-1);
-        assertEquals(1, screen.pageIndex);
+        pageDownAndUp();
         Phone.taps(-2, screen.pageCount);
         assertEquals(2, GameScreen.state);
         for (int item = 1; item <= 3; item++)
@@ -110,10 +116,7 @@ public class MenuTest
     {
         open(5);
         assertEquals(7, GameScreen.state);
-        Phone.tap(-2);
-        assertEquals(2, screen.pageIndex);
-        Phone.tap(-1);
-        assertEquals(1, screen.pageIndex);
+        pageDownAndUp();
         Phone.taps(-2, screen.pageCount);
         assertEquals(0, GameScreen.state);
         open(6);
@@ -143,10 +146,7 @@ public class MenuTest
         assertEquals(10, GameScreen.state);
         assertEquals(1, screen.level);
         assertTrue(screen.pageCount > 1);
-        Phone.tap(-2);
-        assertEquals(2, screen.pageIndex);
-        Phone.tap(-1);
-        assertEquals(1, screen.pageIndex);
+        pageDownAndUp();
     }
 
     @Test
