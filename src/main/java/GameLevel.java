@@ -337,12 +337,14 @@ public final class GameLevel {
 			}
 		}
 		goalTiles = new int[goals][3];
+		goals = 0;
 		for (int i = 0; i < map.columns; i++) {
 			for (int j = 0; j < map.rows; j++) {
 				if (map.layers[3][i][j] == 3) {
-					goalTiles[0][1] = -1;
-					goalTiles[0][1] = i;
-					goalTiles[0][2] = j;
+					goalTiles[goals][0] = -1;
+					goalTiles[goals][1] = i;
+					goalTiles[goals][2] = j;
+					goals++;
 				}
 			}
 		}
@@ -487,11 +489,11 @@ public final class GameLevel {
 	 * and particles.
 	 */
 	public final void update() {
-		// The plot stays guarded while any gate is still free.
-		defenseState[0] = 1;
+		// The plot stays guarded while any gate is still free; a broken plot (0) stays broken.
+		if (defenseState[0] != 0) defenseState[0] = 1;
 		// Recomputed every tick from gate occupancy: 2 while any gate is free, otherwise 1. A map
-		// with no gates always ends up at 1.
-		if (goalH > 0) {
+		// with no gates ends up at 1, one with no plot stays at 0.
+		if (defenseState[0] != 0 && goalH > 0) {
 			for (int i = 0; i < goalH; i++) {
 				if (!goalC[i]) {
 					defenseState[0] = 2;
@@ -526,12 +528,13 @@ public final class GameLevel {
 				((Tank) enemies.elementAt(n)).react(player);
 			}
 		}
-		// Allow movement for player, enemies and towers before collision checks.
+		// Allow movement for player, enemies other than the fixed units (6, 7) and towers before
+		// collision checks.
 		player.moving = true;
 		if (enemies != null && enemies.size() > 0) {
 			for (int n = 0; n < enemies.size(); n++) {
 				if (((Tank) enemies.elementAt(n)).type != 6
-						|| ((Tank) enemies.elementAt(n)).type != 7) {
+						&& ((Tank) enemies.elementAt(n)).type != 7) {
 					((Tank) enemies.elementAt(n)).moving = true;
 				}
 			}
@@ -1039,6 +1042,7 @@ public final class GameLevel {
 				// A captured enemy adds one tower to the supply.
 				if (((Tank) enemies.elementAt(n)).closeContact) {
 					enemies.removeElementAt(n);
+					n--;
 					baseIndex++;
 					// The tower supply is capped at 99.
 					if (baseIndex > 99) baseIndex = 99;

@@ -721,7 +721,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     // This uses the held state, not the edge, so the trade repeats every frame
                     // while 9 is held. Each frame costs 20 gold. Once 300 gold has been spent (15
                     // frames), the bar grows by one, up to 18.
-                    if ((prevKeyState == 512) && gold > 0) {
+                    if ((prevKeyState == 512) && gold >= 20) {
                         if ((game != null) && (game.player != null) && (game.player.barLength < 18)) {
                             gold -= 20;
                             bonusAccum += 20;
@@ -1497,9 +1497,11 @@ public final class GameScreen extends Canvas implements Runnable {
             RecordStore rs = RecordStore.openRecordStore("Save", false);
             int recordCount = rs.getNumRecords();
             if (recordCount <= 0) {
+                rs.closeRecordStore();
                 return false;
             }
             rs.getRecord(1, dataBack, 0);
+            rs.closeRecordStore();
             for (int i = 0; i < 17; i++) {
                 // Little-endian: bytes 0x34, 0x12, 0, 0 give 0x1234.
                 saveData[i] = ((dataBack[3 + 4 * i] & 0xff) << 24) | ((dataBack[2 + i * 4] & 0xff) << 16) | ((dataBack[1 + i * 4] & 0xff) << 8) | (dataBack[0 + i * 4] & 0xff);

@@ -82,8 +82,8 @@ public final class ResourceManager
         // The stream is passed on positioned just after the patch table.
         Sprite job = new Sprite(patchData, ip, colCount, rowCount, cellWidth, cellHeight);
         ip.close();
-        // In both lists, so updateSprites updates it twice per call; unloadAll empties only
-        // loadedSprites.
+        // In both lists; updateSprites updates loadedSprites, which GameScreen refills from
+        // allSprites for each level.
         loadedSprites.addElement(job);
         allSprites.addElement(job);
         return job;
@@ -114,9 +114,6 @@ public final class ResourceManager
     {
         for (int i = 0; i < loadedSprites.size(); ++i)
         	((Sprite) loadedSprites.elementAt(i)).update();
-
-        for (int i = 0; i < allSprites.size(); ++i)
-        	((Sprite) allSprites.elementAt(i)).update();
     }
     
 
@@ -128,6 +125,7 @@ public final class ResourceManager
             imageLoaded[i] = false;
         }
         loadedSprites.removeAllElements();
+        allSprites.removeAllElements();
     }        
         
 	public final static short readShort(InputStream ip)

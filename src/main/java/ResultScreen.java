@@ -354,6 +354,7 @@ public final class ResultScreen extends Canvas implements Runnable, CommandListe
 						}//for
 
 						recordStore.setRecord((2)+names.length*2+1, header, 0, header.length);
+						recordStore.closeRecordStore();
 					} catch (Exception e) {
 					}
 					state = 0;
@@ -473,25 +474,39 @@ public final class ResultScreen extends Canvas implements Runnable, CommandListe
 		hc.setRequestProperty("Pragma", "no-cache");
 		OutputStream os = null;
 
-		os=hc.openOutputStream();
-		os.write(body.getBytes());
-		is = hc.openInputStream();
-		int ch;
-		String str = null;
-		byte[] b = new byte[1000];
-		int i = 0;
-		while (-1 != (ch = is.read())) {
-			b[i] = (byte) ch;
-			i++;
-		}
-		byte[] b1 = new byte[i];
-		for (i = 0; i < b1.length; i++) {
-			b1[i] = b[i];
-		}
+		try {
+			os=hc.openOutputStream();
+			os.write(body.getBytes());
+			is = hc.openInputStream();
+			int ch;
+			String str = null;
+			byte[] b = new byte[1000];
+			int i = 0;
+			while (-1 != (ch = is.read())) {
+				if (i == b.length) {
+					byte[] grown = new byte[i * 2];
+					System.arraycopy(b, 0, grown, 0, i);
+					b = grown;
+				}
+				b[i] = (byte) ch;
+				i++;
+			}
+			byte[] b1 = new byte[i];
+			for (i = 0; i < b1.length; i++) {
+				b1[i] = b[i];
+			}
 
-		str = new String(b1);
-		str = str.substring(0,b1.length);
-		return (str);
+			str = new String(b1);
+			str = str.substring(0,b1.length);
+			return (str);
+		} finally {
+			// Each request releases its streams and connection, on errors too.
+			if (os != null) os.close();
+			if (is != null) is.close();
+			is = null;
+			hc.close();
+			hc = null;
+		}
 	}//postRequest
 
 	public final boolean validateName() {

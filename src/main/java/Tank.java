@@ -410,11 +410,11 @@ public final  class Tank
     }
     public final boolean inRange(Tank st,int range)
     {
-        // Probe points are turned back into map space by removing scrollX/scrollY, but the +25 draw offset
-        // stays.
-        temp_x1=st.posX+st.Tankwidth/2-(bai1-TileMap.scrollX);
+        // Probe points are turned back into map space by removing scrollX/scrollY and the +25 draw
+        // offset.
+        temp_x1=st.posX+st.Tankwidth/2-(bai1-25-TileMap.scrollX);
         temp_y1=st.posY-st.Tankheigh/2-(bai2-TileMap.scrollY);
-        temp_x2=st.posX+st.Tankwidth/2-(bai3-TileMap.scrollX);
+        temp_x2=st.posX+st.Tankwidth/2-(bai3-25-TileMap.scrollX);
         temp_y2=st.posY-st.Tankheigh/2-(bai4-TileMap.scrollY);
         // Strictly closer than range on either probe; range*range must fit an int, so range above
         // 46340 overflows. Example: range 30 compares against 900.
@@ -550,7 +550,7 @@ public final  class Tank
                   front_y=TileMap.frontLevel(TileMap.scrollX,TileMap.scrollY,tx,ty);
                 // The tank commits only when the end of the cast and the player share a tile index
                 // on the required axis.
-                if(back_y==front_y && back_x <front_x)
+                if(back_y==front_y && back_x <=front_x)
                     {
                     roaming = false;
                  direction = 2;
@@ -676,7 +676,8 @@ public final  class Tank
         ty= mymeMe.posY-Tankheigh/2;
         x=posX;
         y= (posY) -Tankheigh/2;
-        if(20<x && x<108 && 20<y && y<140)
+        // x and y stay map points, as creatNewv and canStep take them; the margins are on screen.
+        if(20<x+TileMap.scrollX && x+TileMap.scrollX<108 && 20<y+TileMap.scrollY && y+TileMap.scrollY<140)
         {
             // Vertical band: within 15 px across and 100 px up or down. The horizontal band below
             // swaps the axes.
@@ -691,7 +692,7 @@ public final  class Tank
                 {
                     if(type!=7)
                     {
-                        if(tx>x && map.canStep(-2, x+TileMap.scrollX, y+TileMap.scrollY))
+                        if(tx>x && map.canStep(-2, x, y))
                             move(-2, 7);
                     }
                     else
@@ -705,7 +706,7 @@ public final  class Tank
                 {
                     if(type!=7)
                     {
-                        if(map.canStep(2, x+TileMap.scrollX, y+TileMap.scrollY))
+                        if(map.canStep(2, x, y))
                             move(2, 7);
                     }
                     else
@@ -723,7 +724,7 @@ public final  class Tank
                 {
                     if(type!=7)
                     {
-                        if(map.canStep(1, x+TileMap.scrollX, y+TileMap.scrollY))
+                        if(map.canStep(1, x, y))
                             move(1, 7);
                     }
                     else
@@ -737,7 +738,7 @@ public final  class Tank
                 {
                     if(type!=7)
                     {
-                        if(map!=null && map.canStep(-1, x+TileMap.scrollX, y+TileMap.scrollY))
+                        if(map!=null && map.canStep(-1, x, y))
                         {
                             move(-1, 7);
                             return;
@@ -867,9 +868,7 @@ public final  class Tank
                         shells.addElement(shell = new Shell(this, 1, posX+Tankwidth/2, posY-Tankheigh, direction, 7, type, 2));
                         return;
                     case 2:
-                        // 25*2/3 is 16 in integer division, so this muzzle sits 16 pixels up,
-                        // against 25 for direction 1.
-                        shells.addElement(shell = new Shell(this, 1, posX-Tankwidth/2, posY-Tankheigh*2/3, direction, 7, type, 2));
+                        shells.addElement(shell = new Shell(this, 1, posX-Tankwidth/2, posY-Tankheigh, direction, 7, type, 2));
                         return;
                     // With a direction outside the four, the state is already 2 and shells is an
                     // empty Vector.

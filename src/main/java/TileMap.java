@@ -41,7 +41,7 @@ public final class TileMap
         pixelHeight = 0;
         layers = loadLayers(mapFileName.trim());
         columns = layers[0].length;
-        rows = layers[0].length;
+        rows = layers[0][0].length;
         // Tiles are 50 by 30 diamonds, stepped by half sizes 25 and 15; 22 columns and 22 rows
         // give 1100 by 660 pixels and originY = 660/2 - 15 = 315.
         pixelWidth = columns * 50;
@@ -78,9 +78,10 @@ public final class TileMap
                 {
                     for (int row = 0; row < columns; ++row)
                     {
-                        // Each read fills at most rows bytes; bytes it does not fill stay 0, which
-                        // every later check treats as an empty cell.
-                        ip.read(layerData[layer][row]);
+                        // Each row is read till it is full or the file ends; bytes past the end stay
+                        // 0, which every later check treats as an empty cell.
+                        for (int got = 0, n = 0; n < rows && got >= 0; n += got)
+                            got = ip.read(layerData[layer][row], n, rows - n);
                     }
                 }
 
@@ -526,13 +527,13 @@ public final class TileMap
             currTileCol1++;
             break;
             case -2:
-                currTileRow1--;
+                currTileRow1++;
             break;
             case 1:
                 currTileCol1--;
             break;
             case 2:
-                currTileRow1++;
+                currTileRow1--;
             break;
         }
 

@@ -60,6 +60,9 @@ public class LevelRulesTest
         assertFalse(open(map, 12, 6));
         assertFalse(open(map, 22, 3));
         assertFalse(open(map, -1, 3));
+        // a tank on (8, 6) steps toward the brick wall at (9, 6) only with direction -2
+        assertFalse(map.canStep(-2, map.tileToPixelX(8, 6), map.tileToPixelY(8, 6)));
+        assertTrue(map.canStep(2, map.tileToPixelX(8, 6), map.tileToPixelY(8, 6)));
     }
 
     @Test
@@ -172,5 +175,37 @@ public class LevelRulesTest
         for (int i = 0; i < 5; i++) game.update();
         assertEquals(0, game.map.layers[2][17][15]);
         assertEquals(7, game.map.layers[2][18][15]);
+        // five hits break the guard for good, though a gate is free
+        game = new GameLevel(screen, 2);
+        for (int i = 0; i < 6; i++)
+        {
+            game.effects.addElement(shellOn(game, 17, 15));
+            game.update();
+        }
+        assertEquals(0, game.defenseState[0]);
+        assertEquals(1, game.tileTimers.size());
+    }
+
+    @Test
+    public void anEnemyOnScreenStepsAtThePlayerInItsLineAndTanksTouchOnlyWhenClose()
+    {
+        GameLevel game = new GameLevel(screen, 1);
+        Tank player = game.player, enemy = (Tank) game.enemies.elementAt(0);
+        LevelTest.place(player, 10, 6);
+        LevelTest.place(enemy, 10, 6);
+        // the player stands in the enemy's line, just below it; the brick wall lies behind the enemy
+        player.posX += 5;
+        player.posY += 30;
+        enemy.direction = 1;
+        enemy.enFollowMove(player);
+        assertEquals(-2, enemy.direction);
+        player.direction = -2;
+        player.update(null, null);
+        // tanks touch by their own points, not by where they are drawn
+        enemy.posX = player.posX + 25;
+        enemy.posY = player.posY;
+        assertFalse(player.inRange(enemy, 18));
+        enemy.posX = player.posX - 20;
+        assertTrue(player.inRange(enemy, 18));
     }
 }

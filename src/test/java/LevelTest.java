@@ -85,6 +85,11 @@ public class LevelTest
         long frames = game.frameCounter;
         Phone.sleep(300);
         assertTrue(game.frameCounter > frames);
+        // a frame steps each sprite once; the game menu stops the frames
+        Phone.tap(-6);
+        GameScreen.trailSprite.setAnimation(0, Sprite.loopMode, 0);
+        ResourceManager.updateSprites();
+        assertEquals(1, GameScreen.trailSprite.frame);
     }
 
     @Test
