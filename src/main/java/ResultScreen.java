@@ -412,14 +412,6 @@ public final class ResultScreen extends Canvas implements Runnable, CommandListe
 						resp[2]="上传过成绩.";
 						
 					}
-					if (is != null) {
-						is.close();
-						is = null;
-					}
-					if (hc != null) {
-						hc.close();
-						hc = null;
-					}
 					showOnline=true;
 				} catch (Exception e) {
 					resp = new String[3];
