@@ -155,7 +155,7 @@ public final class GameLevel {
 	 */
 	public final void loadLevel() {
 		// The map is named by the level number in decimal, so level 7 loads "7".
-		map = new TileMap(new StringBuffer().append(levelId).toString());
+		map = new TileMap(String.valueOf(levelId));
 
 		// ---- Defense-plot detection ----
 		// The layer-2 tile value 7 marks the defense plot. When found, record
@@ -279,7 +279,6 @@ public final class GameLevel {
 		}
 
 		// ---- Gate position initialisation ----
-		int x2 = 0;
 		// goalH comes from the earlier scan of the same layer, so these arrays fit every gate
 		// found below.
 		goalC  = new boolean[goalH];
@@ -592,8 +591,7 @@ public final class GameLevel {
 				if (((Tank) towers.elementAt(n)).shells != null
 						&& ((Tank) towers.elementAt(n)).shells.size() > 0) {
 					for (int s = 0; s < ((Tank) towers.elementAt(n)).shells.size(); s++) {
-						effects.addElement(
-								(Shell) ((Tank) towers.elementAt(n)).shells.elementAt(s));
+						effects.addElement(((Tank) towers.elementAt(n)).shells.elementAt(s));
 					}
 					((Tank) towers.elementAt(n)).shells = null;
 				}
@@ -679,8 +677,7 @@ public final class GameLevel {
 				if (((Tank) enemies.elementAt(n)).shells != null
 						&& ((Tank) enemies.elementAt(n)).shells.size() > 0) {
 					for (int m = 0; m < ((Tank) enemies.elementAt(n)).shells.size(); m++) {
-						bullets.addElement(
-								(Shell) ((Tank) enemies.elementAt(n)).shells.elementAt(m));
+						bullets.addElement(((Tank) enemies.elementAt(n)).shells.elementAt(m));
 					}
 					((Tank) enemies.elementAt(n)).shells = null;
 				}
@@ -964,9 +961,9 @@ public final class GameLevel {
 		x[2] = z.posX + 25;
 		// Directions 1 and 2 place the trail 3 px higher.
 		if (z.direction != 1 && z.direction != 2) {
-			x[3] = z.posY + 0;
+			x[3] = z.posY;
 		} else {
-			x[3] = z.posY + 0 - 3;
+			x[3] = z.posY - 3;
 		}
 		particles.addElement(x);
 	}
@@ -1096,8 +1093,7 @@ public final class GameLevel {
 	 * @return new Tank
 	 */
 	private Tank createUnit(int x, int y, int type) {
-		Tank f = null;
-		f = new Tank(map, type, x, y, game.iconSprite);
+		Tank f = new Tank(map, type, x, y, game.iconSprite);
 		// Paused units start inactive.
 		f.paused = true;
 		return f;
@@ -1111,7 +1107,6 @@ public final class GameLevel {
 	 */
 	private Tank spawnEnemy(
 			int[][] locations, int intervalListId) {
-		Tank f = null;
 		// locations must be non-empty; a zero length makes the modulo throw ArithmeticException.
 		int idx = Math.abs(random.nextInt()) % locations.length;
 		int srcX = locations[idx][0];
@@ -1129,7 +1124,7 @@ public final class GameLevel {
 				return null;
 			}
 		}
-		f = new Tank(map, 4, srcX, srcY, game.tankSpriteBack);
+		Tank f = new Tank(map, 4, srcX, srcY, game.tankSpriteBack);
 		f.paused = true;
 		return f;
 	}

@@ -105,11 +105,6 @@ public final class GameScreen extends Canvas implements Runnable {
      * initScreen runs on that thread returns at once.
      */
     public GameScreen() {           //构造函数
-        String[] levelIds = {  //关卡号
-                "1", "2", "3", "4", "5", "6", "7", "8",
-                "9", "10", "11", "12", "13", "14", "15", "16", "17", "1",
-                "19", "20"
-        };
         Display.getDisplay(GTSMIDlet.instance).setCurrent(this);
         new Thread(this).start();
         random = new Random();
@@ -1556,7 +1551,7 @@ public final class GameScreen extends Canvas implements Runnable {
     private int[][] loadRects(int rectFileID) {
         int[][] res = null;
         try {
-            DataInputStream dis = new DataInputStream("a".getClass().getResourceAsStream("/" + new Integer(rectFileID).toString() + ".sid"));
+            DataInputStream dis = new DataInputStream("a".getClass().getResourceAsStream("/" + rectFileID + ".sid"));
             byte rectSize = dis.readByte();
             res = new int[rectSize][4];
             for (int i = 0; i < rectSize; i++) {

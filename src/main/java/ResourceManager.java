@@ -31,7 +31,7 @@ public final class ResourceManager
         int hashId=0;
         for (int nameIndex=0; nameIndex < name.length(); ++nameIndex)
             hashId = ((hashId << 5)+hashId)+name.charAt(nameIndex);
-        return (int)hashId;
+        return hashId;
     }
     
     
@@ -135,7 +135,7 @@ public final class ResourceManager
         	ip.read(buffer, 0, 2);}
         catch(Exception e){}
         // Little-endian: bytes 0x34 0x12 give 0x1234. A failed read leaves zeros, giving 0.
-        return (short)(((short)buffer[1]<<8&0xff00)+((short)buffer[0]&0x00ff));
+        return (short)((buffer[1]<<8&0xff00)+(buffer[0]&0x00ff));
     }
     public final static int readInt(InputStream ip)
     {

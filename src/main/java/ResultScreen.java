@@ -320,7 +320,7 @@ public final class ResultScreen extends Canvas implements Runnable, CommandListe
 					curGrid = (curGrid +1) % 2;
 				if (ka == Canvas.LEFT)
 					curGrid = (curGrid + 1) % 2;
-				if (kc == 21 || kc== -21||inRect(x,y,(w*0)/2,h-22,44,22))
+				if (kc == 21 || kc== -21||inRect(x,y,0,h-22,44,22))
 					state = 0;
 				if (kc == 22 || kc== -22||inRect(x,y,w-44,h-22,44,22)){
 					//录入成绩
@@ -334,7 +334,6 @@ public final class ResultScreen extends Canvas implements Runnable, CommandListe
 					try {
 						RecordStore recordStore;
 						recordStore = RecordStore.openRecordStore("score_send",true);
-						recordStore.getNumRecords();
 						byte[] recData=playerName.getBytes();
 						recordStore.setRecord(1, recData, 0, recData.length);
 						recData=playerPass.getBytes();
@@ -353,7 +352,7 @@ public final class ResultScreen extends Canvas implements Runnable, CommandListe
 							header[2+i*2+1]=(byte)scores[i].length();
 						}//for
 
-						recordStore.setRecord((2)+names.length*2+1, header, 0, header.length);
+						recordStore.setRecord(names.length*2+3, header, 0, header.length);
 						recordStore.closeRecordStore();
 					} catch (Exception e) {
 					}

@@ -49,7 +49,7 @@ public final class SceneSprite
 		((TileMap.scrollY + posY + halfH ) > 0) &&
 		((TileMap.scrollY + posY - halfH ) < 160))
 		{
-                	GameScreen.drawImageRegion(image, srcX, srcY, halfW, halfH, TileMap.scrollX + posX + 0, TileMap.scrollY + posY + 0, 0);
+                	GameScreen.drawImageRegion(image, srcX, srcY, halfW, halfH, TileMap.scrollX + posX, TileMap.scrollY + posY, 0);
                 }
             }
             else

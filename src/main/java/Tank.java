@@ -72,7 +72,6 @@ public final  class Tank
 
     public Tank (TileMap amap,int at, int ax, int ay, Sprite meManBigImg )
     {
-        int[] order = {0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16};
         state=0;
         direction = 0;
         // Each step moves 5 px across and 3 px vertically.
@@ -95,7 +94,6 @@ public final  class Tank
         temp_x2=0;
         temp_y2=0;
         lastDirection=-1;
-        int[][] bj = {{1, 1, 1, 2}, {1, 1, 2, 2}, {1, 3, 3, 1}, {3, 2, 2, 3}};
         random = new Random();
         roaming = true;
         aiEnabled = true;
@@ -134,7 +132,7 @@ public final  class Tank
         age++;
         // count cycles 0, 1, 2.
         count = ++count % 3;
-        GameLevel.queueSpriteDraw(mc, 0, 0, posX+TileMap.scrollX+25, posY+TileMap.scrollY+0);
+        GameLevel.queueSpriteDraw(mc, 0, 0, posX+TileMap.scrollX+25, posY+TileMap.scrollY);
         // collision probe points in front of the tank
         switch(direction)
         {
@@ -142,27 +140,27 @@ public final  class Tank
             // canMoveTo. Any other direction keeps the previous points.
             case 1:
                     bai1=posX+TileMap.scrollX+25+4;
-                    bai2=posY+TileMap.scrollY+0-Tankheigh+2;
+                    bai2=posY+TileMap.scrollY-Tankheigh+2;
                     bai3=posX+TileMap.scrollX+25+Tankwidth/2-3;
-                    bai4=posY+TileMap.scrollY+0-Tankheigh/2-1;
+                    bai4=posY+TileMap.scrollY-Tankheigh/2-1;
                     break;
             case 2:
                     bai1=posX+TileMap.scrollX+25-Tankwidth/2;
-                    bai2=posY+TileMap.scrollY+0-Tankheigh/2;
+                    bai2=posY+TileMap.scrollY-Tankheigh/2;
                     bai3=posX+TileMap.scrollX+25-2;
-                    bai4=posY+TileMap.scrollY+0-Tankheigh+1;
+                    bai4=posY+TileMap.scrollY-Tankheigh+1;
                     break;
             case -2:
                     bai1=posX+TileMap.scrollX+25;
-                    bai2=posY+TileMap.scrollY+0-Tankheigh/6;
+                    bai2=posY+TileMap.scrollY-Tankheigh/6;
                     bai3=posX+TileMap.scrollX+25+Tankwidth/2;
-                    bai4=posY+TileMap.scrollY+0-Tankheigh/2;
+                    bai4=posY+TileMap.scrollY-Tankheigh/2;
                     break;
             case -1:
                     bai1=posX+TileMap.scrollX-Tankwidth/2+2+25;
-                    bai2=posY+TileMap.scrollY-Tankheigh/2+4+0;
+                    bai2=posY+TileMap.scrollY-Tankheigh/2+4;
                     bai3=posX+TileMap.scrollX-3+25;
-                    bai4=posY+TileMap.scrollY-3+0;
+                    bai4=posY+TileMap.scrollY-3;
                     break;
         }
     }
@@ -243,14 +241,14 @@ public final  class Tank
             g.setColor(0xff0000);
             // Bar width is barLength*6: type 1 gets 108 px, types 2, 4, 6 get 6, types 3, 5, 7 get 12,
             // others 24.
-            g.fillRect((int) (posX + Tankwidth/2 + TileMap.scrollX), (int) (posY -25+ TileMap.scrollY), barLength*6, 3);
+            g.fillRect(posX + Tankwidth/2 + TileMap.scrollX, posY -25+ TileMap.scrollY, barLength*6, 3);
         }
         else
         {
             g.setClip(0, 0, 128, 160);
             g.setColor(0x00ff00);
             if(type!=8)
-            g.fillRect((int) (posX + Tankwidth/2+ TileMap.scrollX), (int) (posY -25+ TileMap.scrollY), barLength*6, 3);
+            g.fillRect(posX + Tankwidth/2+ TileMap.scrollX, posY -25+ TileMap.scrollY, barLength*6, 3);
         }
     }
 
@@ -359,8 +357,8 @@ public final  class Tank
     public final void doMove(int[] temp)
     {
         // Both front probes must be passable, or the tank does not move at all.
-        if(map.canMoveTo(direction, bai1 - 25, bai2 - 0, speed_x, speed_y, temp)
-                && map.canMoveTo(direction, bai3 - 25, bai4 - 0, speed_x, speed_y, temp))
+        if(map.canMoveTo(direction, bai1 - 25, bai2, speed_x, speed_y, temp)
+                && map.canMoveTo(direction, bai3 - 25, bai4, speed_x, speed_y, temp))
         {
             switch(direction)
             {
@@ -368,7 +366,7 @@ public final  class Tank
                         {
                         // Clamps differ by direction: x to [0 for -1, -150 for 2] and pixelWidth;
                         // y to -150 and pixelHeight.
-                        posX=(posX+speed_x > map.pixelWidth -0? map.pixelWidth -0:posX+speed_x);
+                        posX=(posX+speed_x > map.pixelWidth? map.pixelWidth:posX+speed_x);
                         posY=(posY+speed_y > map.pixelHeight? map.pixelHeight:posY+speed_y);
                         if(!paused){
                         // Position is updated first so scrollBy gets the new screen point; its
@@ -389,7 +387,7 @@ public final  class Tank
                         break;
                 case 1:
                         {
-                        posX=(posX+speed_x > map.pixelWidth -0? map.pixelWidth -0:posX+speed_x);
+                        posX=(posX+speed_x > map.pixelWidth? map.pixelWidth:posX+speed_x);
                         posY=(posY-speed_y < -150? -150:posY-speed_y);
                         if(!paused){
                         map.scrollBy(-1, posX+ TileMap.scrollX, posY+ TileMap.scrollY, speed_x, speed_y);
@@ -490,8 +488,8 @@ public final  class Tank
                             move(1, Math.abs(random.nextInt()%5)+6);
                     // The probes come from the last update(g, sprite), so they reflect the direction faced at
                     // that call, not the one just passed to move.
-                    if(map.canMoveTo(1, bai1-25, bai2-0, speed_x, speed_y, mang)
-                            && map.canMoveTo(1, bai3-25, bai4-0, speed_x, speed_y, mang))
+                    if(map.canMoveTo(1, bai1-25, bai2, speed_x, speed_y, mang)
+                            && map.canMoveTo(1, bai3-25, bai4, speed_x, speed_y, mang))
                         break;
                     // A blocked path picks a new heading from this tank's own Random right away
                     // instead of waiting for the 30-call mark.
@@ -499,22 +497,22 @@ public final  class Tank
                     return;
                     case 1:
                             move(-1, Math.abs(random.nextInt()%5)+6);
-                    if(map.canMoveTo(-1, bai1-25, bai2-0, speed_x, speed_y, mang)
-                            && map.canMoveTo(-1, bai3-25, bai4-0, speed_x, speed_y, mang))
+                    if(map.canMoveTo(-1, bai1-25, bai2, speed_x, speed_y, mang)
+                            && map.canMoveTo(-1, bai3-25, bai4, speed_x, speed_y, mang))
                         break;
                     ad = Math.abs(random.nextInt()%4);
                     return;
                     case 2:
                             move(2, Math.abs(random.nextInt()%4)+6);
-                    if(map.canMoveTo(2, bai1-25, bai2-0, speed_x, speed_y, mang)
-                            && map.canMoveTo(2, bai3-25, bai4-0, speed_x, speed_y, mang))
+                    if(map.canMoveTo(2, bai1-25, bai2, speed_x, speed_y, mang)
+                            && map.canMoveTo(2, bai3-25, bai4, speed_x, speed_y, mang))
                         break;
                     ad = Math.abs(random.nextInt()%4);
                     return;
                     case 3:
                             move(-2, Math.abs(random.nextInt()%5)+6);
-                    if(map.canMoveTo(-2, bai1-25, bai2-0, speed_x, speed_y, mang)
-                            && map.canMoveTo(-2, bai3-25, bai4-0, speed_x, speed_y, mang))
+                    if(map.canMoveTo(-2, bai1-25, bai2, speed_x, speed_y, mang)
+                            && map.canMoveTo(-2, bai3-25, bai4, speed_x, speed_y, mang))
                         break;
                     ad = Math.abs(random.nextInt()%4);
                     break;

@@ -145,12 +145,6 @@ public final class TileMap
      */
     public final void drawBelow(Graphics g, int worldClipX, int worldClipY)
     {
-    	int clipX = 0;
-    	int clipY = 0;
-    	int clipW = 0;
-    	int clipH = 0;
-        int worldClipW = 0;
-        int worldClipH = 0;
         // Layers 0 to 2 only; the last layer is never drawn here.
         for (int layer = 0; layer < layers.length - 1; layer++)
         {
@@ -160,8 +154,8 @@ public final class TileMap
             int worldY = worldClipY + scrollY;
 
             int lineX;
-            int posX = lineX = worldX + clipX;
-            int lineY = worldY + clipY;
+            int posX = lineX = worldX;
+            int lineY = worldY;
             int posY = lineY;
             int columnY = lineY;
 
@@ -260,13 +254,11 @@ public final class TileMap
      */
     public final void drawLayer(Graphics g, int worldClipX, int worldClipY, int layer)
     {
-      int clipX=0, clipY = 0, clipW = 0, clipH = 0;
-	  int worldClipW = 0, worldClipH = 0;
         int worldX = worldClipX + (pixelWidth - 50)/2 + scrollX;
         int worldY = worldClipY + scrollY ;
         int lineX;
-        int posX = lineX = worldX + clipX;
-        int lineY = worldY + clipY;
+        int posX = lineX = worldX;
+        int lineY = worldY;
         int posY = lineY;
         int columnY = lineY;
         for (int row = 0; row <22; row++)
@@ -489,7 +481,7 @@ public final class TileMap
      */
     public final int tileToPixelY(int col, int row)
     {
-        return (col + row) * 15 + 0;
+        return (col + row) * 15;
     }
 
     /**
