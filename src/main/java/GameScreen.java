@@ -1323,40 +1323,40 @@ public final class GameScreen extends Canvas implements Runnable {
             case -6: case 6:
                 keyPressCode |=  4096;
                 break;
-            case -5: case 5: case 53:
+            case -5: case 5: case KEY_NUM5:
                 keyPressCode |=  32;
                 break;
-            case -4: case 4: case 54:
+            case -4: case 4: case KEY_NUM6:
                 keyPressCode |=  64;
                 break;
-            case -3: case 3: case 52:
+            case -3: case 3: case KEY_NUM4:
                 keyPressCode |=  16;
                 break;
-            case -2: case 2: case 56:
+            case -2: case 2: case KEY_NUM8:
                 keyPressCode |=  256;
                 break;
-            case -1: case 1: case 50:
+            case -1: case 1: case KEY_NUM2:
                 keyPressCode |=  4;
                 break;
-            case '0':
+            case KEY_NUM0:
                 keyPressCode |=  1;
                 break;
-            case '1':
+            case KEY_NUM1:
                 keyPressCode |=  2;
                 break;
-            case '3':
+            case KEY_NUM3:
                 keyPressCode |=  8;
                 break;
-            case '7':
+            case KEY_NUM7:
                 keyPressCode |=  128;
                 break;
-            case '9':
+            case KEY_NUM9:
                 keyPressCode |=  512;
                 break;
-            case '#':
+            case KEY_POUND:
                 keyPressCode |=  2048;
                 break;
-            case '*':
+            case KEY_STAR:
                 keyPressCode |=  1024;
                 break;
         }
@@ -1523,12 +1523,11 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     /**
-     * Every call resets the clip to the full screen, so a caller's clip has no effect. Anchor 20
-     * is TOP | LEFT.
+     * Every call resets the clip to the full screen, so a caller's clip has no effect.
      */
     public static final void drawImageRegion(Image image, int src_x, int src_y, int w, int h, int dst_x, int dst_y, int transform) {
         graphics.setClip(0, 0, 128, 160);
-        graphics.drawRegion(image, src_x, src_y, w, h, transform, dst_x, dst_y, 20);
+        graphics.drawRegion(image, src_x, src_y, w, h, transform, dst_x, dst_y, Graphics.TOP | Graphics.LEFT);
     }
     /**
      * Loads "/name.png" and returns null if it cannot be loaded.

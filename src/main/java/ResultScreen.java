@@ -359,7 +359,7 @@ public final class ResultScreen extends Canvas implements Runnable, CommandListe
 					state = 0;
 				}
 				if (ka == Canvas.FIRE||inRect(x,y,0,50,w,30)){
-					textName = new TextField("姓名:", playerName, 8, 0);
+					textName = new TextField("姓名:", playerName, 8, TextField.ANY);
 					form = new Form("输入姓名");
 					form.append(textName);
 					form.append("姓名是由英文字符和数字组成，不超过8个字符。\n");
