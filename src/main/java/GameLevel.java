@@ -52,7 +52,7 @@ public final class GameLevel {
 	/**
 	 * Lookup table mapping {@code levelId -> player start direction}.
 	 */
-	private static final int[] levelModes = new int[]{ 0, -2, 1, 1, 1, -1, -2, 1, 1, 1, 1, 1, 1, 2, 1, -2, 1, 1, 1 };
+	private static final int[] startDirections = new int[]{ 0, -2, 1, 1, 1, -1, -2, 1, 1, 1, 1, 1, 1, 2, 1, -2, 1, 1, 1 };
 
 	/** Set once a frame has been rendered. */
 	public static boolean ready = false;
@@ -69,10 +69,10 @@ public final class GameLevel {
 	public int[][] spawnLocs = null;
 
 	/** Pixel-space positions of layer-2 tiles of type 18. */
-	public int[][] spawnLocsC = null;
+	public int[][] spawnLocs18 = null;
 
 	/** Pixel-space positions of layer-2 tiles of type 19. */
-	public int[][] spawnLocsD = null;
+	public int[][] spawnLocs19 = null;
 
 	/**
 	 * {@code [state, hitsLeft]} of the defense plot: state 2 while it is
@@ -81,7 +81,7 @@ public final class GameLevel {
 	public int[] defenseState = new int[2];
 
 	/** Tile coordinates of the defense plot: {@code [col, row, ...]}. */
-	public int[] movableStartTile = new int[4];
+	public int[] plotTiles = new int[4];
 
 	public long frameCounter = 0;
 
@@ -91,25 +91,25 @@ public final class GameLevel {
 	/**
 	 * {@code [col, row]} pairs of the layer-3 tiles of type 7, 11 or 20.
 	 */
-	public int[] goalB = new int[6];
+	public int[] specialTiles = new int[6];
 
 	/**
 	 * Tracks which gate cells are already occupied by a tower; prevents a
 	 * single gate from holding multiple towers.
 	 */
-	public boolean[] goalC;
+	public boolean[] gateTaken;
 
 	/** Columns of the four neighbours of each gate cell. */
-	public int[] goalD;
+	public int[] gateNeighbourCols;
 
 	/** Rows of the four neighbours of each gate cell. */
-	public int[] goalE;
+	public int[] gateNeighbourRows;
 
 	/** {@code [col, row]} pairs of all gate cells. */
-	public int[] goalF;
+	public int[] gateCells;
 
 	/** Number of gate cells (layer-3 type 16) on the map. */
-	public int goalH = 0;
+	public int gateCount = 0;
 
 	/** Ticks since the explosion list was last cleared. */
 	private int cleanupCounter = 0;
@@ -163,11 +163,11 @@ public final class GameLevel {
 		int plotIdx = 0;
 		for (int c = 0; c < map.columns; c++) {
 			for (int r = 0; r < map.rows; r++) {
-				// movableStartTile holds four ints, so at most two layer-2 tiles of value 7 may
+				// plotTiles holds four ints, so at most two layer-2 tiles of value 7 may
 				// appear. A third match overflows the array.
 				if (map.layers[2][c][r] == 7) {
-					movableStartTile[plotIdx]     = c;
-					movableStartTile[plotIdx + 1] = r;
+					plotTiles[plotIdx]     = c;
+					plotTiles[plotIdx + 1] = r;
 					plotIdx += 2;
 					defenseState[0] = 2;          // defense zone is active
 					defenseState[1] = 5;          // hits until destroyed
@@ -219,21 +219,21 @@ public final class GameLevel {
 		player.barLength = 18;
 
 		// ---- Special tile detection ----
-		int xe = 0;
-		goalH = 0;
+		int specialIdx = 0;
+		gateCount = 0;
 		for (int c = 0; c < map.columns; c++) {
 			for (int r = 0; r < map.rows; r++) {
 				if (map.layers[3][c][r] == 11
 						|| map.layers[3][c][r] == 7
 						|| map.layers[3][c][r] == 20) {
-					// goalB holds six ints, so at most three tiles of type 7, 11 or 20 fit.
-					goalB[xe]     = c;
-					goalB[xe + 1] = r;
-					xe += 2;
+					// specialTiles holds six ints, so at most three tiles of type 7, 11 or 20 fit.
+					specialTiles[specialIdx]     = c;
+					specialTiles[specialIdx + 1] = r;
+					specialIdx += 2;
 				}
 				// Gate cell (16).
 				if (map.layers[3][c][r] == 16) {
-					goalH++;
+					gateCount++;
 				}
 			}
 		}
@@ -252,40 +252,40 @@ public final class GameLevel {
 
 		// ---- Fixed unit placement ----
 		// Layer-2 tile 18: randomly place a type-6 unit.
-		spawnLocsC = findCells(map, 2, 18);
-		if (spawnLocsC.length != 0) {
-			for (int n = 0; n < spawnLocsC.length; n++) {
+		spawnLocs18 = findCells(map, 2, 18);
+		if (spawnLocs18.length != 0) {
+			for (int n = 0; n < spawnLocs18.length; n++) {
 				// nextInt() % 50 lies in -49..49, so this test passes for 69 of the 99 possible
 				// remainders. About 70% of the cells get a unit.
 				if (random.nextInt() % 50 < 20) {
 					Tank u = createUnit(
-							spawnLocsC[n][0] - 25,
-							spawnLocsC[n][1] + 15, 6);
+							spawnLocs18[n][0] - 25,
+							spawnLocs18[n][1] + 15, 6);
 					enemies.addElement(u);
 				}
 			}
 		}
 		// Layer-2 tile 19: randomly place a type-7 unit.
-		spawnLocsD = findCells(map, 2, 19);
-		if (spawnLocsD.length != 0) {
-			for (int n = 0; n < spawnLocsD.length; n++) {
+		spawnLocs19 = findCells(map, 2, 19);
+		if (spawnLocs19.length != 0) {
+			for (int n = 0; n < spawnLocs19.length; n++) {
 				if (random.nextInt() % 50 < 20) {
 					Tank u = createUnit(
-							spawnLocsD[n][0] - 25,
-							spawnLocsD[n][1] + 15, 7);
+							spawnLocs19[n][0] - 25,
+							spawnLocs19[n][1] + 15, 7);
 					enemies.addElement(u);
 				}
 			}
 		}
 
 		// ---- Gate position initialisation ----
-		// goalH comes from the earlier scan of the same layer, so these arrays fit every gate
+		// gateCount comes from the earlier scan of the same layer, so these arrays fit every gate
 		// found below.
-		goalC  = new boolean[goalH];
-		goalD  = new int[goalH * 4];
-		goalE  = new int[goalH * 4];
-		goalF  = new int[goalH * 2];
-		int xf = 0;
+		gateTaken         = new boolean[gateCount];
+		gateNeighbourCols = new int[gateCount * 4];
+		gateNeighbourRows = new int[gateCount * 4];
+		gateCells         = new int[gateCount * 2];
+		int gate = 0;
 
 		for (int cellRow = 0; cellRow < map.layers[3].length; cellRow++) {
 			for (int cellCol = 0; cellCol < map.layers[3][cellRow].length; cellCol++) {
@@ -293,28 +293,28 @@ public final class GameLevel {
 				// Gate cell (16)
 				if (map.layers[3][cellRow][cellCol] == 16) {
 					// Four orthogonal neighbours of the gate cell.
-					goalD[xf * 4]     = cellRow - 1;
-					goalD[xf * 4 + 1] = cellRow;
-					goalD[xf * 4 + 2] = cellRow;
-					goalD[xf * 4 + 3] = cellRow + 1;
-					goalE[xf * 4]     = cellCol;
-					goalE[xf * 4 + 1] = cellCol - 1;
-					goalE[xf * 4 + 2] = cellCol + 1;
-					goalE[xf * 4 + 3] = cellCol;
-					goalF[xf * 2]     = cellRow;
-					goalF[xf * 2 + 1] = cellCol;
+					gateNeighbourCols[gate * 4]     = cellRow - 1;
+					gateNeighbourCols[gate * 4 + 1] = cellRow;
+					gateNeighbourCols[gate * 4 + 2] = cellRow;
+					gateNeighbourCols[gate * 4 + 3] = cellRow + 1;
+					gateNeighbourRows[gate * 4]     = cellCol;
+					gateNeighbourRows[gate * 4 + 1] = cellCol - 1;
+					gateNeighbourRows[gate * 4 + 2] = cellCol + 1;
+					gateNeighbourRows[gate * 4 + 3] = cellCol;
+					gateCells[gate * 2]     = cellRow;
+					gateCells[gate * 2 + 1] = cellCol;
 					// Gate is free (no tower yet)
-					goalC[xf]   = false;
-					xf++;
+					gateTaken[gate] = false;
+					gate++;
 				}
 			}
 		}
 
 		// ---- Player facing direction ----
 		int state = 0;
-		// levelModes has 19 entries, so levelId must be 0 to 18. Directions -2, -1, 1 and 2 map to
-		// animation states 1, 0, 3 and 2; 0 keeps state 0.
-		switch (levelModes[levelId]) {
+		// startDirections has 19 entries, so levelId must be 0 to 18. Directions -2, -1, 1 and 2 map
+		// to animation states 1, 0, 3 and 2; 0 keeps state 0.
+		switch (startDirections[levelId]) {
 			case -2: state = 1; break;
 			case -1: state = 0; break;
 			case 1:  state = 3; break;
@@ -322,7 +322,7 @@ public final class GameLevel {
 			default: break;
 		}
 		player.mc.setAnimation(state + 4);
-		player.direction  = levelModes[levelId];
+		player.direction  = startDirections[levelId];
 	}
 
 	/** Collects the layer-3 goal tiles (type 3) into {@link #goalTiles}. */
@@ -378,18 +378,18 @@ public final class GameLevel {
 		// A plot at column 0 is never highlighted, because 0 is treated as no plot here.
 		if (levelId != 18
 				&& defenseState[0] == 2
-				&& movableStartTile[0] != 0) {
+				&& plotTiles[0] != 0) {
 			// First plot tile
 			game.lightSprite.drawAt(
-					map.tileToPixelX(movableStartTile[0], movableStartTile[1])
+					map.tileToPixelX(plotTiles[0], plotTiles[1])
 					+ map.scrollX + 20,
-					map.tileToPixelY(movableStartTile[0], movableStartTile[1])
+					map.tileToPixelY(plotTiles[0], plotTiles[1])
 					+ map.scrollY + 15, g);
 			// Second plot tile
 			game.lightSprite.drawAt(
-					map.tileToPixelX(movableStartTile[0] + 1, movableStartTile[1])
+					map.tileToPixelX(plotTiles[0] + 1, plotTiles[1])
 					+ map.scrollX + 20,
-					map.tileToPixelY(movableStartTile[0] + 1, movableStartTile[1])
+					map.tileToPixelY(plotTiles[0] + 1, plotTiles[1])
 					+ map.scrollY + 15, g);
 		}
 	}
@@ -492,9 +492,9 @@ public final class GameLevel {
 		if (defenseState[0] != 0) defenseState[0] = 1;
 		// Recomputed every tick from gate occupancy: 2 while any gate is free, otherwise 1. A map
 		// with no gates ends up at 1, one with no plot stays at 0.
-		if (defenseState[0] != 0 && goalH > 0) {
-			for (int i = 0; i < goalH; i++) {
-				if (!goalC[i]) {
+		if (defenseState[0] != 0 && gateCount > 0) {
+			for (int i = 0; i < gateCount; i++) {
+				if (!gateTaken[i]) {
 					defenseState[0] = 2;
 					break;
 				}
@@ -644,12 +644,12 @@ public final class GameLevel {
 		if (effects.size() != 0 && effects != null) {
 			for (int n = 0; n < effects.size(); n++) {
 				if (((Shell) effects.elementAt(n)).exploded) {
-					int[] z = new int[4];
-					z[0] = ((Shell) effects.elementAt(n)).posX + 25;
-					z[1] = ((Shell) effects.elementAt(n)).posY;
-					z[2] = 1;
-					z[3] = 4;
-					explosions.addElement(z);
+					int[] blast = new int[4];
+					blast[0] = ((Shell) effects.elementAt(n)).posX + 25;
+					blast[1] = ((Shell) effects.elementAt(n)).posY;
+					blast[2] = 1;
+					blast[3] = 4;
+					explosions.addElement(blast);
 					((Shell) effects.elementAt(n)).life = 0;
 				}
 			}
@@ -757,16 +757,16 @@ public final class GameLevel {
 		if (bullets.size() != 0 && bullets != null) {
 			for (int n = 0; n < bullets.size(); n++) {
 				if (((Shell) bullets.elementAt(n)).exploded) {
-					int[] z = new int[4];
-					z[0] = ((Shell) bullets.elementAt(n)).posX + 25;
-					z[1] = ((Shell) bullets.elementAt(n)).posY;
+					int[] blast = new int[4];
+					blast[0] = ((Shell) bullets.elementAt(n)).posX + 25;
+					blast[1] = ((Shell) bullets.elementAt(n)).posY;
 					// Kind-2 shells explode 10 px higher.
 					if (((Shell) bullets.elementAt(n)).kind == 2) {
-						z[1] -= 10;
+						blast[1] -= 10;
 					}
-					z[2] = 1;
-					z[3] = 4;
-					explosions.addElement(z);
+					blast[2] = 1;
+					blast[3] = 4;
+					explosions.addElement(blast);
 					((Shell) bullets.elementAt(n)).life = 0;
 					// Only the first exploded enemy shell becomes an explosion this tick. Later
 					// ones keep their exploded flag and are handled on following ticks.
@@ -806,14 +806,14 @@ public final class GameLevel {
 		if (enemies != null && enemies.size() > 0) {
 			for (int n = 0; n < enemies.size(); n++) {
 				if (((Tank) enemies.elementAt(n)).barLength <= 0) {
-					int[] z = new int[4];
-					z[0] = ((Tank) enemies.elementAt(n)).posX
+					int[] blast = new int[4];
+					blast[0] = ((Tank) enemies.elementAt(n)).posX
 							+ ((Tank) enemies.elementAt(n)).Tankwidth / 2;
-					z[1] = ((Tank) enemies.elementAt(n)).posY
+					blast[1] = ((Tank) enemies.elementAt(n)).posY
 							- ((Tank) enemies.elementAt(n)).Tankheigh / 2;
-					z[2] = 2;
-					z[3] = 4;
-					explosions.addElement(z);
+					blast[2] = 2;
+					blast[3] = 4;
+					explosions.addElement(blast);
 					// Award depends on enemy type.
 					switch (((Tank) enemies.elementAt(n)).type) {
 						case 2:  GameScreen.gold += 200; break;
@@ -835,19 +835,19 @@ public final class GameLevel {
 		if (towers != null && towers.size() > 0) {
 			for (int n = 0; n < towers.size(); n++) {
 				if (((Tank) towers.elementAt(n)).barLength <= 0) {
-					int[] z = new int[4];
-					z[0] = ((Tank) towers.elementAt(n)).posX
+					int[] blast = new int[4];
+					blast[0] = ((Tank) towers.elementAt(n)).posX
 							+ ((Tank) towers.elementAt(n)).Tankwidth / 2;
-					z[1] = ((Tank) towers.elementAt(n)).posY
+					blast[1] = ((Tank) towers.elementAt(n)).posY
 							- ((Tank) towers.elementAt(n)).Tankheigh / 2;
-					z[2] = 2;
-					z[3] = 4;
-					explosions.addElement(z);
+					blast[2] = 2;
+					blast[3] = 4;
+					explosions.addElement(blast);
 					// Free the gate this tower occupied.
 					if (((Tank) towers.elementAt(n)).lastDirection != -1) {
 						// A value other than -1 is the gate index stored by placeTurret; clearing
 						// it lets the gate take a new tower.
-						goalC[((Tank) towers.elementAt(n)).lastDirection] = false;
+						gateTaken[((Tank) towers.elementAt(n)).lastDirection] = false;
 					}
 					towers.removeElementAt(n);
 					// At most one tower is destroyed per tick, for the same reason as the enemy
@@ -907,9 +907,9 @@ public final class GameLevel {
 	 * {@code [age, frameBase, posX, posY]}; the sprite used depends on
 	 * {@code age / 3}.
 	 *
-	 * @param bufA target graphics
+	 * @param g target graphics
 	 */
-	public final void drawParticles(Graphics bufA) {
+	public final void drawParticles(Graphics g) {
 		for (int n = 0; n < particles.size(); n++) {
 			int b;
 			// Lifetime 8 is decremented once in the same update before any draw, so drawn ages run
@@ -947,67 +947,67 @@ public final class GameLevel {
 	 * Emits a track-trail particle from a tank in state 2 every sixth call.
 	 * Type-8 tanks leave no trail.
 	 *
-	 * @param z unit to trail from
+	 * @param tank unit to trail from
 	 */
-	public final void spawnTrail(Tank z) {
+	public final void spawnTrail(Tank tank) {
 		// Short-circuit order matters: flags is only incremented when the tank is in state 2 and
 		// not type 8. Every sixth qualifying call emits a particle, not every sixth call overall.
-		if (z.state != 2 || z.type == 8 || (++z.flags % 6 != 0)) {
+		if (tank.state != 2 || tank.type == 8 || (++tank.flags % 6 != 0)) {
 			return;
 		}
-		int[] x = new int[4];
-		x[0] = 8;   // particle lifetime
-		x[1] = z.computeFacing();
-		x[2] = z.posX + 25;
+		int[] particle = new int[4];
+		particle[0] = 8;   // particle lifetime
+		particle[1] = tank.computeFacing();
+		particle[2] = tank.posX + 25;
 		// Directions 1 and 2 place the trail 3 px higher.
-		if (z.direction != 1 && z.direction != 2) {
-			x[3] = z.posY;
+		if (tank.direction != 1 && tank.direction != 2) {
+			particle[3] = tank.posY;
 		} else {
-			x[3] = z.posY - 3;
+			particle[3] = tank.posY - 3;
 		}
-		particles.addElement(x);
+		particles.addElement(particle);
 	}
 
 	/**
 	 * Handles a shell hitting a tile: queues a tile change for layer-2 hits
 	 * (unless the hit counted against the defense plot) and adds an explosion.
 	 *
-	 * @param n    shell that hit
-	 * @param x    index of the shell in its list (unused)
-	 * @param z    layer that was hit
-	 * @param s    true to queue a tile change
+	 * @param shell      shell that hit
+	 * @param index      index of the shell in its list (unused)
+	 * @param layer      layer that was hit
+	 * @param changeTile true to queue a tile change
 	 */
-	private void recordAction(Shell n, int x, int z, boolean s) {
-		n.life = 0;
-		int[] t = new int[5];
-		t[0] = map.hitTile[0];
-		t[1] = map.hitTile[1];
-		t[2] = 3;
-		t[3] = z;
-		boolean dec = false;   // did the hit count against the defense plot?
-		// The plot covers two adjacent columns, movableStartTile[0] and the one after it, on the
+	private void recordAction(Shell shell, int index, int layer, boolean changeTile) {
+		shell.life = 0;
+		int[] entry = new int[5];
+		entry[0] = map.hitTile[0];
+		entry[1] = map.hitTile[1];
+		entry[2] = 3;
+		entry[3] = layer;
+		boolean counted = false;   // did the hit count against the defense plot?
+		// The plot covers two adjacent columns, plotTiles[0] and the one after it, on the
 		// same row. Hits there only count while the plot is guarded.
-		if (z == 2
-				&& (map.hitTile[0] == movableStartTile[0]
-				|| map.hitTile[0] == movableStartTile[0] + 1)
-				&& map.hitTile[1] == movableStartTile[1]
+		if (layer == 2
+				&& (map.hitTile[0] == plotTiles[0]
+				|| map.hitTile[0] == plotTiles[0] + 1)
+				&& map.hitTile[1] == plotTiles[1]
 				&& defenseState[0] == 2) {
-			dec = decrementAttack();
+			counted = decrementAttack();
 		}
 		// A hit that counted against the plot leaves the tile unchanged.
-		if (!dec && s) {
-			// The tile timer needs its own copy because t is overwritten below and queued again as
-			// an explosion entry; sharing the array would let the explosion countdown rewrite the
+		if (!counted && changeTile) {
+			// The tile timer needs its own copy because entry is overwritten below and queued again
+			// as an explosion entry; sharing the array would let the explosion countdown rewrite the
 			// pending tile change.
-			int[] tile = new int[t.length];
-			System.arraycopy(t, 0, tile, 0, t.length);
+			int[] tile = new int[entry.length];
+			System.arraycopy(entry, 0, tile, 0, entry.length);
 			tileTimers.addElement(tile);
 		}
-		t[0] = map.tileToPixelX(map.hitTile[0], map.hitTile[1]) + 25;
-		t[1] = map.tileToPixelY(map.hitTile[0], map.hitTile[1]) + 15;
-		t[2] = 1;
-		t[3] = 4;
-		explosions.addElement(t);
+		entry[0] = map.tileToPixelX(map.hitTile[0], map.hitTile[1]) + 25;
+		entry[1] = map.tileToPixelY(map.hitTile[0], map.hitTile[1]) + 15;
+		entry[2] = 1;
+		entry[3] = 4;
+		explosions.addElement(entry);
 	}
 
 	// -------------------------------------------------------------------------
@@ -1018,9 +1018,9 @@ public final class GameLevel {
 	 * Forwards the key event to {@link #player} and handles level-specific
 	 * keyed actions: sounds, tower placement and capturing enemies.
 	 */
-	public final void onKeyPressed(int keyCode, int k2) {
+	public final void onKeyPressed(int keyCode, int heldKeys) {
 		if (player != null) {
-			player.handleKey(keyCode, k2);
+			player.handleKey(keyCode, heldKeys);
 		}
 		if (keyCode == 32) {
 			game.playMusic(5);
@@ -1033,7 +1033,7 @@ public final class GameLevel {
 			placeTurret();
 		}
 		// Check enemies the player bumps into and capture them.
-		if (k2 == 2 && enemies != null && enemies.size() > 0) {
+		if (heldKeys == 2 && enemies != null && enemies.size() > 0) {
 			for (int n = 0; n < enemies.size(); n++) {
 				player.bumpInto((Tank) enemies.elementAt(n));
 				// A captured enemy adds one tower to the supply.
@@ -1062,22 +1062,22 @@ public final class GameLevel {
 		// At most 30 matches fit in this buffer; a 31st match throws
 		// ArrayIndexOutOfBoundsException. Border columns and rows are never scanned.
 		int[][] tiles = new int[30][2];
-		int ecnt = 0;
-		int left = mapRef.columns;
-		int top  = mapRef.rows;
-		for (int col = 1; col < left - 1; col++) {
-			for (int row = 1; row < top - 1; row++) {
+		int count = 0;
+		int columns = mapRef.columns;
+		int rows    = mapRef.rows;
+		for (int col = 1; col < columns - 1; col++) {
+			for (int row = 1; row < rows - 1; row++) {
 				// Tile match: record the tile coordinates.
 				if (mapRef.layers[layer][col][row] == tileId) {
-					tiles[ecnt][0] = col;
-					tiles[ecnt][1] = row;
-					ecnt++;
+					tiles[count][0] = col;
+					tiles[count][1] = row;
+					count++;
 				}
 			}
 		}
 		// Convert collected tile coordinates to pixel-space pairs.
-		int[][] result = new int[ecnt][2];
-		for (int e = 0; e < ecnt; e++) {
+		int[][] result = new int[count][2];
+		for (int e = 0; e < count; e++) {
 			result[e][0] = map.tileToPixelX(tiles[e][0], tiles[e][1]);
 			result[e][1] = map.tileToPixelY(tiles[e][0], tiles[e][1]);
 		}
@@ -1093,10 +1093,10 @@ public final class GameLevel {
 	 * @return new Tank
 	 */
 	private Tank createUnit(int x, int y, int type) {
-		Tank f = new Tank(map, type, x, y, game.iconSprite);
+		Tank unit = new Tank(map, type, x, y, game.iconSprite);
 		// Paused units start inactive.
-		f.paused = true;
-		return f;
+		unit.paused = true;
+		return unit;
 	}
 
 	/**
@@ -1124,9 +1124,9 @@ public final class GameLevel {
 				return null;
 			}
 		}
-		Tank f = new Tank(map, 4, srcX, srcY, game.tankSpriteBack);
-		f.paused = true;
-		return f;
+		Tank enemy = new Tank(map, 4, srcX, srcY, game.tankSpriteBack);
+		enemy.paused = true;
+		return enemy;
 	}
 
 	/**
@@ -1139,24 +1139,24 @@ public final class GameLevel {
 	 * @param height region height
 	 * @param x      screen X position
 	 * @param y      screen Y position
-	 * @param anchor anchor/transform value
+	 * @param relative -1 when x and y are map coordinates (see SceneSprite)
 	 */
 	public static final void queueImageDraw(Image image, int srcX, int srcY,
-			int width, int height, int x, int y, int anchor) {
+			int width, int height, int x, int y, int relative) {
 		int a = 0;
 		for (; a < drawQueue.size(); a++) {
 			// Entries are inserted before the first entry with a larger bottom edge. Equal bottoms
 			// go after existing entries, so among ties the later call is drawn on top.
 			if (y + height < ((SceneSprite) drawQueue.elementAt(a)).getBottom()) {
 				drawQueue.insertElementAt(
-						new SceneSprite(image, srcX, srcY, width, height, x, y, anchor), a);
+						new SceneSprite(image, srcX, srcY, width, height, x, y, relative), a);
 				break;
 			}
 		}
 		// No queued entry lies lower, so the new one is drawn last.
 		if (a == drawQueue.size()) {
 			drawQueue.addElement(
-					new SceneSprite(image, srcX, srcY, width, height, x, y, anchor));
+					new SceneSprite(image, srcX, srcY, width, height, x, y, relative));
 		}
 	}
 
@@ -1190,35 +1190,35 @@ public final class GameLevel {
 	 * towers on the free cells around the player.
 	 */
 	public final void placeTurret() {
-		boolean mDefenseZone = false;
+		boolean atGate = false;
 		boolean placed = false;
-		int goalID = 0;   // index of the gate neighbour we found
+		int neighbour = 0;   // index of the gate neighbour we found
 		// Check whether the player stands next to a gate.
-		for (goalID = 0; goalID < goalD.length; goalID++) {
+		for (neighbour = 0; neighbour < gateNeighbourCols.length; neighbour++) {
 			// The player has to stand exactly on one of the four orthogonal neighbours of a gate.
-			if (player.getBaseCol() != goalD[goalID]
-					|| player.getBaseRow() != goalE[goalID]) {
+			if (player.getBaseCol() != gateNeighbourCols[neighbour]
+					|| player.getBaseRow() != gateNeighbourRows[neighbour]) {
 				continue;
 			}
-			mDefenseZone = true;
+			atGate = true;
 			break;
 		}
-		// goalD and goalE hold four neighbours per gate, so goalID / 4 is the gate index;
-		// neighbour 9 belongs to gate 2. When no neighbour matched, goalID equals goalD.length,
-		// but the short-circuit keeps goalC from being indexed with it.
-		if (mDefenseZone && !goalC[goalID / 4]) {
+		// gateNeighbourCols and gateNeighbourRows hold four neighbours per gate, so neighbour / 4 is
+		// the gate index; neighbour 9 belongs to gate 2. When no neighbour matched, neighbour equals
+		// gateNeighbourCols.length, but the short-circuit keeps gateTaken from being indexed with it.
+		if (atGate && !gateTaken[neighbour / 4]) {
 			if (baseIndex >= 1) {
 				// Mark the gate as occupied and use up one tower.
-				goalC[goalID / 4] = true;
+				gateTaken[neighbour / 4] = true;
 				baseIndex--;
 				Tank t = new Tank(map, 6,
-						map.tileToPixelX(goalF[goalID / 4 * 2],
-								goalF[goalID / 4 * 2 + 1] + 1) + 25,
-						map.tileToPixelY(goalF[goalID / 4 * 2],
-								goalF[goalID / 4 * 2 + 1] + 1) + 15,
+						map.tileToPixelX(gateCells[neighbour / 4 * 2],
+								gateCells[neighbour / 4 * 2 + 1] + 1) + 25,
+						map.tileToPixelY(gateCells[neighbour / 4 * 2],
+								gateCells[neighbour / 4 * 2 + 1] + 1) + 15,
 						game.tankSprite);
 				// Stores the gate index so destroying the tower frees this gate again.
-				t.lastDirection = goalID / 4;
+				t.lastDirection = neighbour / 4;
 				// elapsed acts as a shield. Enemy shells wear it down before barLength, so a gate
 				// tower absorbs 20 points of damage first.
 				t.elapsed = 20;
@@ -1230,21 +1230,21 @@ public final class GameLevel {
 		}
 		if (!placed) {
 			// Columns of the four cells around the player.
-			int[] directions = new int[]{ player.getBaseCol() - 1, player.getBaseCol(),
+			int[] cellCols = new int[]{ player.getBaseCol() - 1, player.getBaseCol(),
 					player.getBaseCol(), player.getBaseCol() + 1 };
 			// Corresponding rows for the four cells.
-			int[] directionsB = new int[]{ player.getBaseRow(), player.getBaseRow() - 1,
+			int[] cellRows = new int[]{ player.getBaseRow(), player.getBaseRow() - 1,
 					player.getBaseRow() + 1, player.getBaseRow() };
-			int[] goalI = new int[]{ -1 };
+			int[] blockedTile = new int[]{ -1 };
 			for (int i = 0; i < 4; i++) {
 				// Cells for which canMoveTo reports true are struck out with -1 and get no tower.
 				// The -1 sentinel also excludes a neighbour that falls at column or row -1.
 				if (map.canMoveTo(1,
-						map.tileToPixelX(directions[i], directionsB[i]) - map.scrollX,
-						map.tileToPixelY(directions[i], directionsB[i]) - map.scrollY,
-						0, 0, goalI)) {
-					directions[i]  = -1;
-					directionsB[i] = -1;
+						map.tileToPixelX(cellCols[i], cellRows[i]) - map.scrollX,
+						map.tileToPixelY(cellCols[i], cellRows[i]) - map.scrollY,
+						0, 0, blockedTile)) {
+					cellCols[i] = -1;
+					cellRows[i] = -1;
 				}
 			}
 			// With towers left, remove the existing towers that can fire.
@@ -1261,12 +1261,12 @@ public final class GameLevel {
 			}
 			// One tower per usable cell while the supply lasts.
 			for (int i = 0; i < 4; i++) {
-				if (directions[i] != -1
-						&& directionsB[i] != -1
+				if (cellCols[i] != -1
+						&& cellRows[i] != -1
 						&& baseIndex > 0) {
 					Tank t = new Tank(map, 4,
-							map.tileToPixelX(directions[i], directionsB[i] + 1) + 25,
-							map.tileToPixelY(directions[i], directionsB[i] + 1) + 13,
+							map.tileToPixelX(cellCols[i], cellRows[i] + 1) + 25,
+							map.tileToPixelY(cellCols[i], cellRows[i] + 1) + 13,
 							game.tankSprite);
 					t.paused = true;
 					towers.addElement(t);
@@ -1282,18 +1282,18 @@ public final class GameLevel {
 	 * present.
 	 */
 	public final void spawnWave() {
-		int x = 0;
+		int count = 0;
 		// Count enemies, excluding types 6 and 7.
 		for (int n = 0; n < enemies.size(); n++) {
 			if (((Tank) enemies.elementAt(n)).type != 6
 					&& ((Tank) enemies.elementAt(n)).type != 7) {
-				x++;
+				count++;
 			}
 		}
-		if (x < 10) {
-			Tank x2 = spawnEnemy(spawnLocs, 1);
-			if (x2 != null) {
-				enemies.addElement(x2);
+		if (count < 10) {
+			Tank enemy = spawnEnemy(spawnLocs, 1);
+			if (enemy != null) {
+				enemies.addElement(enemy);
 			}
 		}
 	}

@@ -686,10 +686,10 @@ public final class GameScreen extends Canvas implements Runnable {
                     }
                     // The goal check compares the back and front tile levels at the player's
                     // position, half the player's height above posY, with two stored pairs in
-                    // movableStartTile: (0,1) and (2,3).
+                    // plotTiles: (0,1) and (2,3).
                     for (int i = 0; i < 2; i++) {
-                        if (game.movableStartTile[i * 2] == TileMap.backLevel(TileMap.scrollX, TileMap.scrollY, game.player.posX + TileMap.scrollX, game.player.posY + TileMap.scrollY - game.player.Tankheigh / 2) &&
-                                                game.movableStartTile[i * 2 + 1] == TileMap.frontLevel(TileMap.scrollX, TileMap.scrollY, game.player.posX + TileMap.scrollX, game.player.posY + TileMap.scrollY - game.player.Tankheigh / 2)) {
+                        if (game.plotTiles[i * 2] == TileMap.backLevel(TileMap.scrollX, TileMap.scrollY, game.player.posX + TileMap.scrollX, game.player.posY + TileMap.scrollY - game.player.Tankheigh / 2) &&
+                                                game.plotTiles[i * 2 + 1] == TileMap.frontLevel(TileMap.scrollX, TileMap.scrollY, game.player.posX + TileMap.scrollX, game.player.posY + TileMap.scrollY - game.player.Tankheigh / 2)) {
                             state = 21;
                             // setKeyLock(9) ignores key events for 9 frames, so a key held while
                             // reaching the goal does not skip the result screen.

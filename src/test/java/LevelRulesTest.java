@@ -97,7 +97,7 @@ public class LevelRulesTest
         game.placeTurret();
         Tank gateTower = (Tank) game.towers.elementAt(0);
         assertEquals(6, gateTower.type);
-        assertTrue(game.goalC[gateTower.lastDirection]);
+        assertTrue(game.gateTaken[gateTower.lastDirection]);
         assertEquals(2, GameLevel.baseIndex);
         // the gate is taken: allies go around the player instead
         game.placeTurret();
@@ -112,7 +112,7 @@ public class LevelRulesTest
         gateTower.barLength = 0;
         game.update();
         assertFalse(game.towers.contains(gateTower));
-        assertFalse(game.goalC[gateTower.lastDirection]);
+        assertFalse(game.gateTaken[gateTower.lastDirection]);
     }
 
     @Test
@@ -168,7 +168,7 @@ public class LevelRulesTest
         game.update();
         assertEquals(4, game.defenseState[1]);
         assertEquals(0, game.tileTimers.size());
-        Arrays.fill(game.goalC, true);
+        Arrays.fill(game.gateTaken, true);
         game.effects.addElement(shellOn(game, 17, 15));
         game.update();
         assertEquals(1, game.defenseState[0]);

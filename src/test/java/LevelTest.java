@@ -59,7 +59,7 @@ public class LevelTest
     private static void breakTheBaseAndDriveIn(GameLevel game)
     {
         // a map with gates guards its base till every gate has a tower
-        if (game.goalH > 0)
+        if (game.gateCount > 0)
         {
             place(game.player, 12, 5);
             Phone.tap('3');
