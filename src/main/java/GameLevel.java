@@ -824,7 +824,7 @@ public final class GameLevel {
 					}
 					// Remove the unit and bump the kill counter.
 					enemies.removeElementAt(n);
-					GameScreen.spare++;
+					GameScreen.killCount++;
 					// At most one enemy is removed per tick; the break also avoids continuing with
 					// indices shifted by the removal.
 					break;

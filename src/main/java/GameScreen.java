@@ -22,7 +22,7 @@ import javax.microedition.rms.RecordStore;
  * levels cleared. Drawing assumes a 128x160 screen.
  */
 public final class GameScreen extends Canvas implements Runnable {
-    public int selectedIndex = 112;
+    public int gameId = 112;
     private boolean running = true;
     private boolean resumePending;
     private boolean needsPaint = true;
@@ -30,7 +30,7 @@ public final class GameScreen extends Canvas implements Runnable {
     private static int keyReleasedBits;
     private static int prevKeyState;
     private static int pressedKeys;
-    private static long keyLockMs;
+    private static long keyLockFrames;
     public static int state = -2;
     public static Graphics graphics; //当前绘制用的Graphics
     private Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
@@ -64,11 +64,11 @@ public final class GameScreen extends Canvas implements Runnable {
             "新游戏", "继续", "音乐 ", "积分榜", "帮助", "关于", "制作组", "退出游戏"
     };
     public int[] mainMenuCursor = new int[] {0, 7}; 
-    public int[] pauseMenuCursor = new int[] {0, 4}; 
+    public int[] helpMenuCursor = new int[] {0, 4}; 
     public String[] helpItems = {       //帮助项
             "游戏简介", "操作说明", "玩法指南", "客服信息", "返回"
     };
-    public int[] gameOverCursor = new int[] {0, 4};
+    public int[] pauseMenuCursor = new int[] {0, 4};
     public String[] pauseItems = {         //游戏中菜单项	
             "继续", "保存", "音乐 ", "主菜单", "返回"
     };
@@ -92,7 +92,7 @@ public final class GameScreen extends Canvas implements Runnable {
     public Player player;            //音乐播放
     public VolumeControl volumeControl;  //音量控制
     public int currentMusic = -1;       //正在播放的背景音乐
-    public static int spare;
+    public static int killCount;
     private int cheatCode = 0;        //作弊按键序列
     private boolean cheatUnlocked = false;   //作弊开关
     private int splashTimer;         //启动画面计时
@@ -150,7 +150,7 @@ public final class GameScreen extends Canvas implements Runnable {
         }
         if (state == 20) {
             state = 23;
-            gameOverCursor[0] = 0;
+            pauseMenuCursor[0] = 0;
         }
     }
 
@@ -302,9 +302,9 @@ public final class GameScreen extends Canvas implements Runnable {
                 drawFrame(g, 20, 20, 88, 90);
                 g.setClip(0, 0, 128, 160);
                 g.setColor(0xFDE5BD);
-                // gameOverCursor[1] is 4, the last index, so the loop draws all five pauseItems,
+                // pauseMenuCursor[1] is 4, the last index, so the loop draws all five pauseItems,
                 // 20 px apart.
-                for (int i = 0; i <= gameOverCursor[1]; i++) {
+                for (int i = 0; i <= pauseMenuCursor[1]; i++) {
                     if (i == 2) {
                         g.drawString(pauseItems[i] + onOffLabel(soundOn), 64, 30 + i * 20, Graphics.HCENTER | Graphics.TOP);
                     } else {
@@ -313,7 +313,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 }
                 g.setClip(0, 0, 128, 160);
                 // The marker square sits 7 px below the top of the selected item's text row.
-                g.fillRect(25, 37 + 20 * gameOverCursor[0], 5, 5);
+                g.fillRect(25, 37 + 20 * pauseMenuCursor[0], 5, 5);
                 // After a save, messageTimer shows savedMessage for 10 frames, then play resumes.
                 if (messageTimer != 0) {
                     messageTimer--;
@@ -329,8 +329,8 @@ public final class GameScreen extends Canvas implements Runnable {
             case 2:                //帮助菜单
                 g.setClip(0, 0, 128, 160);
                 g.setColor(0xFDE5BD);
-                // pauseMenuCursor[1] is 4, so all five helpItems are drawn, 15 px apart.
-                for (int i = 0; i <= pauseMenuCursor[1]; i++) {
+                // helpMenuCursor[1] is 4, so all five helpItems are drawn, 15 px apart.
+                for (int i = 0; i <= helpMenuCursor[1]; i++) {
                     g.drawString(helpItems[i], 64, 30 + i * 15, Graphics.HCENTER | Graphics.TOP);
                 }
                 // animTick cycles 0 to 9. The normal arrow shows for 7 frames and the pressed
@@ -339,11 +339,11 @@ public final class GameScreen extends Canvas implements Runnable {
                 if (animTick < 7) {       
                     drawImageRegion(images[4], 0, 0, images[4].getWidth() / 2,
                             images[4].getHeight(),
-                            20, 30 + pauseMenuCursor[0] * 15, drawFlag);           
+                            20, 30 + helpMenuCursor[0] * 15, drawFlag);           
                 } else {
                     drawImageRegion(images[4], images[4].getWidth() / 2, 0,
                             images[4].getWidth() / 2, images[4].getHeight(),
-                            20, 30 + pauseMenuCursor[0] * 15, drawFlag);           
+                            20, 30 + helpMenuCursor[0] * 15, drawFlag);           
                 }
                 break;
 
@@ -505,7 +505,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         {
                             ResultScreen ms = new ResultScreen(Display.
                                     getDisplay(GTSMIDlet.instance), this);
-                            ms.showScores(selectedIndex);
+                            ms.showScores(gameId);
                         }
                         break;
 
@@ -539,17 +539,17 @@ public final class GameScreen extends Canvas implements Runnable {
                 // Up (4) and down (256) move the cursor and wrap at both ends. Key 8192 returns to
                 // the main menu.
                 if (pressedKeys ==  4) {
-                    retreatCursor(pauseMenuCursor);
+                    retreatCursor(helpMenuCursor);
                 }
                 if (pressedKeys == 256) {
-                    advanceCursor(pauseMenuCursor);
+                    advanceCursor(helpMenuCursor);
                 }
                 if (pressedKeys == 8192) {
                     state = 0;
                     dirty = true;
                 }
                 if ((pressedKeys == 32) || (pressedKeys == 4096)) {
-                    switch (pauseMenuCursor[0]) {
+                    switch (helpMenuCursor[0]) {
                         case 0:
                             state = 3;
                             dirty = true;
@@ -707,7 +707,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     //游戏菜单
                     if ((pressedKeys ==  4096   ) || (pressedKeys ==  2048   )) {
                         state = 23;
-                        gameOverCursor[0] = 0;
+                        pauseMenuCursor[0] = 0;
                     }
                     if (pressedKeys ==  1) {
                         state = 24;      //小地图状态
@@ -751,23 +751,23 @@ public final class GameScreen extends Canvas implements Runnable {
                 if (pressedKeys != 0) {
                     state = 0; //结束游戏
                     ResultScreen ms  =  new ResultScreen(Display.getDisplay(GTSMIDlet.instance), this);
-                    ms.submitScore(selectedIndex, gold);
+                    ms.submitScore(gameId, gold);
                     dirty = true;      
                 }
                 break;
             case 23:  //游戏中菜单
                 if (pressedKeys == 4) {
-                    retreatCursor(gameOverCursor);
+                    retreatCursor(pauseMenuCursor);
                 }
                 if (pressedKeys == 256) {
-                    advanceCursor(gameOverCursor);
+                    advanceCursor(pauseMenuCursor);
                 }
                 // Key 8192 closes the pause menu without choosing an item.
                 if (pressedKeys == 8192) {
                     state = 20; //游戏中继续
                 }
                 if ((pressedKeys == 32) || (pressedKeys == 4096)) {
-                    switch (gameOverCursor[0]) {
+                    switch (pauseMenuCursor[0]) {
                         case 0:
                         case 4:
                             state = 20;
@@ -805,7 +805,7 @@ public final class GameScreen extends Canvas implements Runnable {
             case 25:
                 if (pressedKeys !=  0) {
                     ResultScreen ms = new ResultScreen(Display.getDisplay(GTSMIDlet.instance), this);
-                    ms.submitScore(selectedIndex, gold);                  
+                    ms.submitScore(gameId, gold);                  
                     state = 0;
                     dirty = true;                    
                 }
@@ -836,9 +836,9 @@ public final class GameScreen extends Canvas implements Runnable {
         initScreen();
         while (running) {
             long engineStart = System.currentTimeMillis();
-            // keyLockMs counts frames, not milliseconds, because it drops by one per pass.
-            if (keyLockMs > 0) {
-                keyLockMs--;
+            // keyLockFrames drops by one per pass.
+            if (keyLockFrames > 0) {
+                keyLockFrames--;
             }
             repaintNow();
             // Busy-waits with yield until 80 ms have passed since the frame began. frameTime
@@ -1204,12 +1204,12 @@ public final class GameScreen extends Canvas implements Runnable {
             // Tag 5 gets the number appended. Example: "D" plus "103" matches the closing tag
             // "</D103>".
             if (tag == 5) {
-                int commaLen = tagLen;
+                int prefixLen = tagLen;
                 tagLen += number.length();
                 tagChars = new char[tagLen];
-                System.arraycopy(tagNames[tag], 0, tagChars, 0, commaLen);
-                char[] commaChars = number.toCharArray();
-                System.arraycopy(commaChars, 0, tagChars, commaLen, commaChars.length);
+                System.arraycopy(tagNames[tag], 0, tagChars, 0, prefixLen);
+                char[] numberChars = number.toCharArray();
+                System.arraycopy(numberChars, 0, tagChars, prefixLen, numberChars.length);
             } else {
                 tagChars = new char[tagLen];
                 System.arraycopy(tagNames[tag], 0, tagChars, 0, tagLen);
@@ -1220,8 +1220,8 @@ public final class GameScreen extends Canvas implements Runnable {
             char[] buffer = new char[1024];
             int nameLen = 0;
             int textLen = 0;
-            boolean threadCreat = false;
-            boolean threadOk = false;
+            boolean capturing = false;
+            boolean captured = false;
             boolean write = false;
             char ch = '\0';
             // The first character of the file is skipped.
@@ -1247,20 +1247,20 @@ public final class GameScreen extends Canvas implements Runnable {
                                 // The first matching closing tag opens the capture and the second
                                 // one ends it.
                                 if (nameLen != 0) {
-                                    if (threadCreat) {
-                                        threadOk = true;
+                                    if (capturing) {
+                                        captured = true;
                                     } else {
-                                        threadCreat = true;
+                                        capturing = true;
                                     }
                                 }
                             }
                             nameLen = 0;
                         }
-                    } else if (threadCreat) {
+                    } else if (capturing) {
                         write = true;
                     }
-                    if (threadCreat && write) {
-                        if (threadOk) {
+                    if (capturing && write) {
+                        if (captured) {
                             break;
                         }
                         buffer[textLen++] = ch;
@@ -1285,13 +1285,13 @@ public final class GameScreen extends Canvas implements Runnable {
      * The last key event replaces keyState, so only one key is tracked at a time.
      */
     public final void keyPressed(int key) {
-        if (keyLockMs > 0) {
+        if (keyLockFrames > 0) {
             return;
         }
         keyState = mapKeyCode(key);
     }
     public final void keyRepeated(int key) {
-        if (keyLockMs > 0) {
+        if (keyLockFrames > 0) {
             return;
         }
         keyState = mapKeyCode(key);
@@ -1367,7 +1367,7 @@ public final class GameScreen extends Canvas implements Runnable {
      * lockTime counts frames of the run loop. Pending key state is cleared at the same time.
      */
     public static final void setKeyLock(long lockTime) {
-        keyLockMs = lockTime;
+        keyLockFrames = lockTime;
         keyState = prevKeyState = pressedKeys = 0;
     }
 

@@ -89,9 +89,9 @@ public class MenuTest
         open(4);
         assertEquals(2, GameScreen.state);
         Phone.tap(-1);
-        assertEquals(4, screen.pauseMenuCursor[0]);
+        assertEquals(4, screen.helpMenuCursor[0]);
         Phone.tap(-2);
-        assertEquals(0, screen.pauseMenuCursor[0]);
+        assertEquals(0, screen.helpMenuCursor[0]);
         Phone.tap(-5);
         assertEquals(3, GameScreen.state);
         assertTrue(screen.pageCount > 1);

@@ -59,9 +59,9 @@ public class RulesTest
         Phone.tap(-6);
         assertEquals(2, GameScreen.state);
         Phone.tap('8');
-        assertEquals(1, screen.pauseMenuCursor[0]);
+        assertEquals(1, screen.helpMenuCursor[0]);
         Phone.tap('2');
-        assertEquals(0, screen.pauseMenuCursor[0]);
+        assertEquals(0, screen.helpMenuCursor[0]);
         Phone.tap('*');
         assertEquals(2, GameScreen.state);
         Phone.tap('5');
