@@ -718,11 +718,11 @@ public final class GameLevel {
 										// A shielded tower loses shield only; damage beyond the
 										// remaining shield is dropped (clamped at 0), not carried
 										// over to barLength.
-										if (((Tank) towers.elementAt(p2)).elapsed > 0) {
-											((Tank) towers.elementAt(p2)).elapsed
+										if (((Tank) towers.elementAt(p2)).shield > 0) {
+											((Tank) towers.elementAt(p2)).shield
 													-= ((Shell) bullets.elementAt(n)).damage;
-											if (((Tank) towers.elementAt(p2)).elapsed < 0) {
-												((Tank) towers.elementAt(p2)).elapsed = 0;
+											if (((Tank) towers.elementAt(p2)).shield < 0) {
+												((Tank) towers.elementAt(p2)).shield = 0;
 											}
 										} else {
 											((Tank) towers.elementAt(p2)).barLength
@@ -735,8 +735,8 @@ public final class GameLevel {
 							if (((Shell) bullets.elementAt(n)).hits(player)) {
 								((Shell) bullets.elementAt(n)).life = 0;
 								// The shield absorbs the hit before hit points are lost.
-								if (player.elapsed > 0) {
-									player.elapsed--;
+								if (player.shield > 0) {
+									player.shield--;
 								} else {
 									player.barLength--;
 								}
@@ -844,10 +844,10 @@ public final class GameLevel {
 					blast[3] = 4;
 					explosions.addElement(blast);
 					// Free the gate this tower occupied.
-					if (((Tank) towers.elementAt(n)).lastDirection != -1) {
+					if (((Tank) towers.elementAt(n)).gateIndex != -1) {
 						// A value other than -1 is the gate index stored by placeTurret; clearing
 						// it lets the gate take a new tower.
-						gateTaken[((Tank) towers.elementAt(n)).lastDirection] = false;
+						gateTaken[((Tank) towers.elementAt(n)).gateIndex] = false;
 					}
 					towers.removeElementAt(n);
 					// At most one tower is destroyed per tick, for the same reason as the enemy
@@ -950,9 +950,9 @@ public final class GameLevel {
 	 * @param tank unit to trail from
 	 */
 	public final void spawnTrail(Tank tank) {
-		// Short-circuit order matters: flags is only incremented when the tank is in state 2 and
-		// not type 8. Every sixth qualifying call emits a particle, not every sixth call overall.
-		if (tank.state != 2 || tank.type == 8 || (++tank.flags % 6 != 0)) {
+		// Short-circuit order matters: trailCount is only incremented when the tank is in state 2
+		// and not type 8. Every sixth qualifying call emits a particle, not every sixth call overall.
+		if (tank.state != 2 || tank.type == 8 || (++tank.trailCount % 6 != 0)) {
 			return;
 		}
 		int[] particle = new int[4];
@@ -1218,10 +1218,10 @@ public final class GameLevel {
 								gateCells[neighbour / 4 * 2 + 1] + 1) + 15,
 						game.tankSprite);
 				// Stores the gate index so destroying the tower frees this gate again.
-				t.lastDirection = neighbour / 4;
-				// elapsed acts as a shield. Enemy shells wear it down before barLength, so a gate
+				t.gateIndex = neighbour / 4;
+				// The shield: enemy shells wear it down before barLength, so a gate
 				// tower absorbs 20 points of damage first.
-				t.elapsed = 20;
+				t.shield = 20;
 				t.paused = true;
 				t.aiEnabled = false;
 				towers.addElement(t);

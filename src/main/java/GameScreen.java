@@ -851,7 +851,7 @@ public final class GameScreen extends Canvas implements Runnable {
             if ((state == 20) && (game != null) && (game.player != null)) {
                 game.frameCounter += frameTime;
                 if (game.player.state == 1) {
-                    game.player.px += frameTime;
+                    game.player.timer += frameTime;
                 }
                 game.spawnTimer += frameTime;
                 if (game.difficulty > 0) {

@@ -27,24 +27,24 @@ public final  class Tank
     public int time;
     public Shell shell;
     public Vector shells;
-    public int bai1;
-    public int bai2;
-    public int bai3;
-    public int bai4;
+    public int probeX1;
+    public int probeY1;
+    public int probeX2;
+    public int probeY2;
     public int mouthX;
     public int mouthY;
     public int barLength;
     public Sprite mc;
     public int count;
-    private int wos;
-    public long px;
-    public int elapsed;
+    private int facing;
+    public long timer;
+    public int shield;
     public int temp_x1;
     public int temp_y1;
     public int temp_x2;
     public int temp_y2;
-    public int lastDirection;
-    public int flags;
+    public int gateIndex;
+    public int trailCount;
     public boolean closeContact;
 
     public int back_x;
@@ -55,15 +55,15 @@ public final  class Tank
     public int ty;
     public int front_x;
     public int front_y;
-    public int ad;
-    public int pilen;
-    public int en;
-    public int em;
+    public int heading;
+    public int wanderTicks;
+    public int reach;
+    public int halfWidth;
     public int rangeShell;
 
     public Random random;
     public boolean roaming;
-    public int[] mang;
+    public int[] blockedTile;
     public boolean aiEnabled;
     public int scanX;
     public int scanY;
@@ -86,14 +86,14 @@ public final  class Tank
         mouthY =0;
         barLength=18;
         count=0;
-        wos=0;
-        px=0L;
-        elapsed=0;
+        facing=0;
+        timer=0L;
+        shield=0;
         temp_x1=0;
         temp_y1 = 0;
         temp_x2=0;
         temp_y2=0;
-        lastDirection=-1;
+        gateIndex=-1;
         random = new Random();
         roaming = true;
         aiEnabled = true;
@@ -103,7 +103,7 @@ public final  class Tank
         posY = ay;
         direction = -1;
         // Replaces the 18 set above; only type 1 keeps it.
-        barLength = pcByType(type);
+        barLength = barLengthByType(type);
         mc = meManBigImg.createSprite();
 
         // X and Y here take frontLevel and backLevel the opposite way round from getBaseCol and getBaseRow.
@@ -112,7 +112,7 @@ public final  class Tank
         rangeShell=0;
     }
 
-    public final int pcByType(int tankType)
+    public final int barLengthByType(int tankType)
     {
         switch (tankType)
             {
@@ -136,31 +136,31 @@ public final  class Tank
         // collision probe points in front of the tank
         switch(direction)
         {
-            // The bai values keep the +25 draw offset; doMove and enAutoMove subtract 25 before
+            // The probe points keep the +25 draw offset; doMove and enAutoMove subtract 25 before
             // canMoveTo. Any other direction keeps the previous points.
             case 1:
-                    bai1=posX+TileMap.scrollX+25+4;
-                    bai2=posY+TileMap.scrollY-Tankheigh+2;
-                    bai3=posX+TileMap.scrollX+25+Tankwidth/2-3;
-                    bai4=posY+TileMap.scrollY-Tankheigh/2-1;
+                    probeX1=posX+TileMap.scrollX+25+4;
+                    probeY1=posY+TileMap.scrollY-Tankheigh+2;
+                    probeX2=posX+TileMap.scrollX+25+Tankwidth/2-3;
+                    probeY2=posY+TileMap.scrollY-Tankheigh/2-1;
                     break;
             case 2:
-                    bai1=posX+TileMap.scrollX+25-Tankwidth/2;
-                    bai2=posY+TileMap.scrollY-Tankheigh/2;
-                    bai3=posX+TileMap.scrollX+25-2;
-                    bai4=posY+TileMap.scrollY-Tankheigh+1;
+                    probeX1=posX+TileMap.scrollX+25-Tankwidth/2;
+                    probeY1=posY+TileMap.scrollY-Tankheigh/2;
+                    probeX2=posX+TileMap.scrollX+25-2;
+                    probeY2=posY+TileMap.scrollY-Tankheigh+1;
                     break;
             case -2:
-                    bai1=posX+TileMap.scrollX+25;
-                    bai2=posY+TileMap.scrollY-Tankheigh/6;
-                    bai3=posX+TileMap.scrollX+25+Tankwidth/2;
-                    bai4=posY+TileMap.scrollY-Tankheigh/2;
+                    probeX1=posX+TileMap.scrollX+25;
+                    probeY1=posY+TileMap.scrollY-Tankheigh/6;
+                    probeX2=posX+TileMap.scrollX+25+Tankwidth/2;
+                    probeY2=posY+TileMap.scrollY-Tankheigh/2;
                     break;
             case -1:
-                    bai1=posX+TileMap.scrollX-Tankwidth/2+2+25;
-                    bai2=posY+TileMap.scrollY-Tankheigh/2+4;
-                    bai3=posX+TileMap.scrollX-3+25;
-                    bai4=posY+TileMap.scrollY-3;
+                    probeX1=posX+TileMap.scrollX-Tankwidth/2+2+25;
+                    probeY1=posY+TileMap.scrollY-Tankheigh/2+4;
+                    probeX2=posX+TileMap.scrollX-3+25;
+                    probeY2=posY+TileMap.scrollY-3;
                     break;
         }
     }
@@ -293,12 +293,12 @@ public final  class Tank
     {
         switch(direction)
         {
-        case -2: return wos=1;
-        case -1: return wos=0;
-        case 1: return wos=0;
-        case 2: return wos=1;
+        case -2: return facing=1;
+        case -1: return facing=0;
+        case 1: return facing=0;
+        case 2: return facing=1;
         }
-        return wos=0;
+        return facing=0;
 
     }
     /*
@@ -357,8 +357,8 @@ public final  class Tank
     public final void doMove(int[] temp)
     {
         // Both front probes must be passable, or the tank does not move at all.
-        if(map.canMoveTo(direction, bai1 - 25, bai2, speed_x, speed_y, temp)
-                && map.canMoveTo(direction, bai3 - 25, bai4, speed_x, speed_y, temp))
+        if(map.canMoveTo(direction, probeX1 - 25, probeY1, speed_x, speed_y, temp)
+                && map.canMoveTo(direction, probeX2 - 25, probeY2, speed_x, speed_y, temp))
         {
             switch(direction)
             {
@@ -410,10 +410,10 @@ public final  class Tank
     {
         // Probe points are turned back into map space by removing scrollX/scrollY and the +25 draw
         // offset.
-        temp_x1=st.posX+st.Tankwidth/2-(bai1-25-TileMap.scrollX);
-        temp_y1=st.posY-st.Tankheigh/2-(bai2-TileMap.scrollY);
-        temp_x2=st.posX+st.Tankwidth/2-(bai3-25-TileMap.scrollX);
-        temp_y2=st.posY-st.Tankheigh/2-(bai4-TileMap.scrollY);
+        temp_x1=st.posX+st.Tankwidth/2-(probeX1-25-TileMap.scrollX);
+        temp_y1=st.posY-st.Tankheigh/2-(probeY1-TileMap.scrollY);
+        temp_x2=st.posX+st.Tankwidth/2-(probeX2-25-TileMap.scrollX);
+        temp_y2=st.posY-st.Tankheigh/2-(probeY2-TileMap.scrollY);
         // Strictly closer than range on either probe; range*range must fit an int, so range above
         // 46340 overflows. Example: range 30 compares against 900.
         if(((temp_x1)*(temp_x1) + (temp_y1)*(temp_y1) < range*range)||
@@ -477,44 +477,44 @@ public final  class Tank
     {
         if(!roaming)
             return;
-        pilen++;
+        wanderTicks++;
         // Math.abs of nextInt()%4 gives 0 to 3, since the remainder ranges from -3 to 3. Headings
         // map 0→1, 1→-1, 2→2, 3→-2.
-        if(pilen%30==0)
-            ad = Math.abs(GameScreen.random.nextInt()%4);
-        switch(ad)
+        if(wanderTicks%30==0)
+            heading = Math.abs(GameScreen.random.nextInt()%4);
+        switch(heading)
                 {
                     case 0:
                             move(1, Math.abs(random.nextInt()%5)+6);
                     // The probes come from the last update(g, sprite), so they reflect the direction faced at
                     // that call, not the one just passed to move.
-                    if(map.canMoveTo(1, bai1-25, bai2, speed_x, speed_y, mang)
-                            && map.canMoveTo(1, bai3-25, bai4, speed_x, speed_y, mang))
+                    if(map.canMoveTo(1, probeX1-25, probeY1, speed_x, speed_y, blockedTile)
+                            && map.canMoveTo(1, probeX2-25, probeY2, speed_x, speed_y, blockedTile))
                         break;
                     // A blocked path picks a new heading from this tank's own Random right away
                     // instead of waiting for the 30-call mark.
-                    ad = Math.abs(random.nextInt()%4);
+                    heading = Math.abs(random.nextInt()%4);
                     return;
                     case 1:
                             move(-1, Math.abs(random.nextInt()%5)+6);
-                    if(map.canMoveTo(-1, bai1-25, bai2, speed_x, speed_y, mang)
-                            && map.canMoveTo(-1, bai3-25, bai4, speed_x, speed_y, mang))
+                    if(map.canMoveTo(-1, probeX1-25, probeY1, speed_x, speed_y, blockedTile)
+                            && map.canMoveTo(-1, probeX2-25, probeY2, speed_x, speed_y, blockedTile))
                         break;
-                    ad = Math.abs(random.nextInt()%4);
+                    heading = Math.abs(random.nextInt()%4);
                     return;
                     case 2:
                             move(2, Math.abs(random.nextInt()%4)+6);
-                    if(map.canMoveTo(2, bai1-25, bai2, speed_x, speed_y, mang)
-                            && map.canMoveTo(2, bai3-25, bai4, speed_x, speed_y, mang))
+                    if(map.canMoveTo(2, probeX1-25, probeY1, speed_x, speed_y, blockedTile)
+                            && map.canMoveTo(2, probeX2-25, probeY2, speed_x, speed_y, blockedTile))
                         break;
-                    ad = Math.abs(random.nextInt()%4);
+                    heading = Math.abs(random.nextInt()%4);
                     return;
                     case 3:
                             move(-2, Math.abs(random.nextInt()%5)+6);
-                    if(map.canMoveTo(-2, bai1-25, bai2, speed_x, speed_y, mang)
-                            && map.canMoveTo(-2, bai3-25, bai4, speed_x, speed_y, mang))
+                    if(map.canMoveTo(-2, probeX1-25, probeY1, speed_x, speed_y, blockedTile)
+                            && map.canMoveTo(-2, probeX2-25, probeY2, speed_x, speed_y, blockedTile))
                         break;
-                    ad = Math.abs(random.nextInt()%4);
+                    heading = Math.abs(random.nextInt()%4);
                     break;
                 }
     }
@@ -668,8 +668,8 @@ public final  class Tank
     {
         if(Math.abs(posX- mymeMe.posX)>20*3+10 || Math.abs(posY- mymeMe.posY)>20*3+10)
             return;
-        en=100;
-        em=15;
+        reach=100;
+        halfWidth=15;
         tx= mymeMe.posX;
         ty= mymeMe.posY-Tankheigh/2;
         x=posX;
@@ -679,7 +679,7 @@ public final  class Tank
         {
             // Vertical band: within 15 px across and 100 px up or down. The horizontal band below
             // swaps the axes.
-            if(tx > x-em && tx <x+em && ty < y+en && ty > y-en)
+            if(tx > x-halfWidth && tx <x+halfWidth && ty < y+reach && ty > y-reach)
         {
             if(ty>y)
                 {
@@ -713,7 +713,7 @@ public final  class Tank
             }
         }
 
-            if(ty>y-em && ty <y+em && tx<x+en && tx > x-en)
+            if(ty>y-halfWidth && ty <y+halfWidth && tx<x+reach && tx > x-reach)
             {
             if(tx>x)
                 {
@@ -782,7 +782,7 @@ public final  class Tank
     public final void tick()
     {
         if(type==8 && !paused && state==2)
-            px=0L;
+            timer=0L;
         switch(state)
         {
             case 1:
@@ -897,7 +897,7 @@ public final  class Tank
                     case 1: enemy.move(-1, 1); break;
                     case 2: enemy.move(-2, 1); break;
                 }
-                enemy.doMove(mang);
+                enemy.doMove(blockedTile);
                 if(Math.abs(posX-enemy.posX)<30 && Math.abs(posY-enemy.posY)<30)
                 {
                     // closeContact is set within 30 pixels on both axes and is never cleared in

@@ -97,7 +97,7 @@ public class LevelRulesTest
         game.placeTurret();
         Tank gateTower = (Tank) game.towers.elementAt(0);
         assertEquals(6, gateTower.type);
-        assertTrue(game.gateTaken[gateTower.lastDirection]);
+        assertTrue(game.gateTaken[gateTower.gateIndex]);
         assertEquals(2, GameLevel.baseIndex);
         // the gate is taken: allies go around the player instead
         game.placeTurret();
@@ -112,7 +112,7 @@ public class LevelRulesTest
         gateTower.barLength = 0;
         game.update();
         assertFalse(game.towers.contains(gateTower));
-        assertFalse(game.gateTaken[gateTower.lastDirection]);
+        assertFalse(game.gateTaken[gateTower.gateIndex]);
     }
 
     @Test
