@@ -50,10 +50,10 @@ public final class ResourceManager
     }
     
     
-    public final static Sprite loadSprite(String sword)
+    public final static Sprite loadSprite(String path)
     {
      try{
-        InputStream ip = instance.getClass().getResourceAsStream(sword);
+        InputStream ip = instance.getClass().getResourceAsStream(path);
         byte[] buffer = new byte[256*2];
         // Skips the first nine header bytes.
         ip.read(buffer, 0, 4*2+1);
@@ -80,13 +80,13 @@ public final class ResourceManager
         }
         
         // The stream is passed on positioned just after the patch table.
-        Sprite job = new Sprite(patchData, ip, colCount, rowCount, cellWidth, cellHeight);
+        Sprite sprite = new Sprite(patchData, ip, colCount, rowCount, cellWidth, cellHeight);
         ip.close();
         // In both lists; updateSprites updates loadedSprites, which GameScreen refills from
         // allSprites for each level.
-        loadedSprites.addElement(job);
-        allSprites.addElement(job);
-        return job;
+        loadedSprites.addElement(sprite);
+        allSprites.addElement(sprite);
+        return sprite;
         }
         catch (Exception e){
         	System.out.println("555555555~~~~bad");

@@ -446,25 +446,25 @@ public final class TileMap
     /**
      * 图块是否可通过
      */
-    public final boolean canMoveTo(int heroPos,
+    public final boolean canMoveTo(int direction,
                                     int posX, int posY,
                                     int speedMagnitude, int distance,
                                     int[] collisionTile)
     {
         // 获取当前（英雄）图块坐标
-    	int currTileRow = tileRowAt(heroPos, posX, posY, speedMagnitude, distance);
-        int currTileCol = tileColAt(heroPos, posX, posY, speedMagnitude, distance);
+    	int currTileRow = tileRowAt(direction, posX, posY, speedMagnitude, distance);
+        int currTileCol = tileColAt(direction, posX, posY, speedMagnitude, distance);
         // 确定边界
         if (currTileCol < 0 || currTileCol >= this.rows ||currTileRow < 0 || currTileRow >= this.columns || layers[3][currTileRow][currTileCol]==16) return false;
         // 检测第1、2层图块
         return markBlockedTile(currTileRow, currTileCol, 1) && markBlockedTile(currTileRow, currTileCol, 2);
     }
 
-    public final boolean isWalkable(int heroPos, int posX, int posY,
+    public final boolean isWalkable(int direction, int posX, int posY,
                                     int speedMagnitude, int distance, int layer)
     {
-        return markBlockedTile(tileRowAt(heroPos, posX, posY, speedMagnitude, distance),
-                               tileColAt(heroPos, posX, posY, speedMagnitude, distance), layer);
+        return markBlockedTile(tileRowAt(direction, posX, posY, speedMagnitude, distance),
+                               tileColAt(direction, posX, posY, speedMagnitude, distance), layer);
     }
     
      /**
@@ -507,13 +507,13 @@ public final class TileMap
     /**
      * 图块通过测试
      */
-    public final boolean canStep(int heroPos, int posX, int posY)
+    public final boolean canStep(int direction, int posX, int posY)
     {
 	int currTileRow1 = backLevel(scrollX, scrollY, posX + scrollX, posY + scrollY);
 	int currTileCol1 = frontLevel(scrollX, scrollY, posX + scrollX, posY + scrollY);
 
         // Tests the neighbouring cell in the direction faced before clamping.
-        switch (heroPos)
+        switch (direction)
         {
             case -1:
             currTileCol1++;
