@@ -541,7 +541,7 @@ public final  class Tank
            // branch can match.
            if(tx<x && ty<y)
                 {
-                 creatNewR(2, 10);
+                 castAim(2, 10);
                      back_x=TileMap.backLevel(TileMap.scrollX,TileMap.scrollY,mouthX+TileMap.scrollX,mouthY+TileMap.scrollY);
                      back_y=TileMap.frontLevel(TileMap.scrollX,TileMap.scrollY,mouthX+TileMap.scrollX , mouthY + TileMap.scrollY);
                   front_x=TileMap.backLevel(TileMap.scrollX,TileMap.scrollY,tx,ty);
@@ -558,7 +558,7 @@ public final  class Tank
 
            if(tx>x && ty<y)
                   {
-                  creatNewR(1, 10);
+                  castAim(1, 10);
                     back_x=TileMap.backLevel(TileMap.scrollX,TileMap.scrollY,mouthX+TileMap.scrollX,mouthY+TileMap.scrollY);
                     back_y=TileMap.frontLevel(TileMap.scrollX,TileMap.scrollY,mouthX+TileMap.scrollX,mouthY+TileMap.scrollY);
                  front_x=TileMap.backLevel(TileMap.scrollX,TileMap.scrollY,tx,ty);
@@ -573,7 +573,7 @@ public final  class Tank
 
            if(tx<x && ty>y)
                     {
-                            creatNewR(-1, 10);
+                            castAim(-1, 10);
                     back_x=TileMap.backLevel(TileMap.scrollX,TileMap.scrollY,mouthX+TileMap.scrollX,mouthY+TileMap.scrollY);
                     back_y=TileMap.frontLevel(TileMap.scrollX,TileMap.scrollY,mouthX+TileMap.scrollX,mouthY+TileMap.scrollY);
                     front_x=TileMap.backLevel(TileMap.scrollX,TileMap.scrollY,tx,ty);
@@ -587,7 +587,7 @@ public final  class Tank
                 }
            if(tx>x && ty>y)
             {
-                        creatNewR(-2, 10);
+                        castAim(-2, 10);
                 back_x=TileMap.backLevel(TileMap.scrollX,TileMap.scrollY,mouthX+TileMap.scrollX,mouthY+TileMap.scrollY);
                 back_y=TileMap.frontLevel(TileMap.scrollX,TileMap.scrollY,mouthX+TileMap.scrollX,mouthY+TileMap.scrollY);
                 front_x=TileMap.backLevel(TileMap.scrollX,TileMap.scrollY,tx,ty);
@@ -601,7 +601,7 @@ public final  class Tank
                     }
           }
     }
-    public final void creatNewR(int dir, int c)
+    public final void castAim(int dir, int c)
                 {
     // Every direction starts from the same point, half a tank height (12 px) above posY.
     switch(dir)
@@ -674,7 +674,7 @@ public final  class Tank
         ty= mymeMe.posY-Tankheigh/2;
         x=posX;
         y= (posY) -Tankheigh/2;
-        // x and y stay map points, as creatNewv and canStep take them; the margins are on screen.
+        // x and y stay map points, as scanAlong and canStep take them; the margins are on screen.
         if(20<x+TileMap.scrollX && x+TileMap.scrollX<108 && 20<y+TileMap.scrollY && y+TileMap.scrollY<140)
         {
             // Vertical band: within 15 px across and 100 px up or down. The horizontal band below
@@ -683,7 +683,7 @@ public final  class Tank
         {
             if(ty>y)
                 {
-                creatNewv(-1, 10, x, y);
+                scanAlong(-1, 10, x, y);
                 // The scan passed the player, so no occupied tile lies between; type 7 engages
                 // through setState1, other types step.
                 if(scanY>ty)
@@ -699,7 +699,7 @@ public final  class Tank
         }
             if(ty<y)
             {
-                creatNewv(1, 10, x, y);
+                scanAlong(1, 10, x, y);
                 if(scanY<ty)
                 {
                     if(type!=7)
@@ -717,7 +717,7 @@ public final  class Tank
             {
             if(tx>x)
                 {
-                creatNewv(-2, 10, x, y);
+                scanAlong(-2, 10, x, y);
                 if(scanX>tx)
                 {
                     if(type!=7)
@@ -731,7 +731,7 @@ public final  class Tank
             }
             if(tx<x)
                         {
-                creatNewv(2, 10, x, y);
+                scanAlong(2, 10, x, y);
                 if(scanX<tx)
                 {
                     if(type!=7)
@@ -751,7 +751,7 @@ public final  class Tank
     }
 
     // walks a probe point in 20 pixel steps along an axis while the tile is empty
-    public final void creatNewv(int dir, int c, int x, int y)
+    public final void scanAlong(int dir, int c, int x, int y)
                                 {
     // With c=10 the scan makes at most 9 steps, 180 pixels. Unlike movement, these codes are
     // axis-aligned: -2 is +x, -1 is +y, 1 is -y, 2 is -x.
