@@ -1117,7 +1117,7 @@ public final class GameScreen extends Canvas implements Runnable {
     public final void layoutText(Font font, int mode, int width, int height) {
         char[] chars;
         int pos, len, cWidth, brk, y,
-                tmpIsNew, tmpLineNo, tmpPageCount, tmpNewPCount;
+                tmpParagraphCount, tmpLineNo, tmpPageCount, newParagraph;
         // The work arrays hold at most 100 lines and 30 pages. Longer text overflows them.
         final int batchSize = 100, pageSize = 30;
         if (textChars == null) {
@@ -1130,11 +1130,11 @@ public final class GameScreen extends Canvas implements Runnable {
         int[] tmpLineStart = new int[batchSize];
         int[] tmpLineEnd = new int[batchSize];
         int[] tmpPageStart = new int[pageSize];
-        int[] tmpPCount = new int[batchSize];
-        tmpLineNo = tmpPageCount = tmpIsNew = 0;
+        int[] tmpParagraphStart = new int[batchSize];
+        tmpLineNo = tmpPageCount = tmpParagraphCount = 0;
         pos = 0;
         brk = 0;
-        tmpNewPCount = 1;
+        newParagraph = 1;
         // y starts at the full height, so the first line always opens page 1.
         y = (height);
         len = textLength;
@@ -1146,9 +1146,9 @@ public final class GameScreen extends Canvas implements Runnable {
                     // Example: with a 12-px font, lineSpacing is 15. A page starts at y 12 and
                     // grows 15 per line, so it reaches 130 after 8 lines.
                     y = lineSpacing - 3;
-                    if (tmpNewPCount != 0) {
-                        tmpPCount[tmpIsNew++] = tmpPageCount;
-                        tmpNewPCount = 0;
+                    if (newParagraph != 0) {
+                        tmpParagraphStart[tmpParagraphCount++] = tmpPageCount;
+                        newParagraph = 0;
                     }
                 }
                 cWidth = font.charWidth(chars[pos]);
@@ -1164,7 +1164,7 @@ public final class GameScreen extends Canvas implements Runnable {
                             pos++;
                             brk = 1;
                             y = height;
-                            tmpNewPCount = 1;
+                            newParagraph = 1;
                             break;
                         }
                     }
@@ -1183,8 +1183,8 @@ public final class GameScreen extends Canvas implements Runnable {
         System.arraycopy(tmpLineEnd, 0, lineEnd, 0, tmpLineNo);
         pageStart = new int[tmpPageCount];
         System.arraycopy(tmpPageStart, 0, pageStart, 0, tmpPageCount);
-        paragraphStart = new int[tmpIsNew];
-        System.arraycopy(tmpPCount, 0, paragraphStart, 0, tmpIsNew);
+        paragraphStart = new int[tmpParagraphCount];
+        System.arraycopy(tmpParagraphStart, 0, paragraphStart, 0, tmpParagraphCount);
         lineCount = tmpLineNo;
         pageCount = tmpPageCount;
         // textHeight is the full scroll length used by mode 4, plus a 10-px margin.
