@@ -139,6 +139,8 @@ public class LevelTest
         Tank unit = enemyOfType(game, 7) != null ? enemyOfType(game, 7) : enemyOfType(game, 6);
         place(game.player, unit.getBaseCol() - 2, unit.getBaseRow());
         Phone.waitFor(() -> game.player.barLength < 18);
+        // far from every spawn cell, so the new enemy roams instead of stopping to fire at the player
+        place(game.player, 4, 4);
         int enemies = game.enemies.size();
         game.spawnTimer = game.spawnInterval;
         Phone.waitFor(() -> game.enemies.size() > enemies);
@@ -146,7 +148,6 @@ public class LevelTest
         assertEquals(4, enemy.type);
         int x = enemy.posX, y = enemy.posY;
         Phone.waitFor(() -> enemy.posX != x || enemy.posY != y);
-        place(game.player, 4, 4);
         Phone.hold(-4, 120);
         for (int shot = 0; shot < 5 && game.enemies.contains(enemy); shot++)
         {
