@@ -1249,8 +1249,8 @@ public final class GameLevel {
 			}
 			// With towers left, remove the existing towers that can fire.
 			if (baseIndex > 0) {
-				// Before new towers are placed, every tower with canFire set is removed, but only
-				// while the supply is not empty. Gate towers are created with canFire false, so
+				// Before new towers are placed, every tower with aiEnabled set is removed, but only
+				// while the supply is not empty. Gate towers are created with aiEnabled false, so
 				// they survive this sweep.
 				for (int x = 0; x < towers.size(); x++) {
 					if (((Tank) towers.elementAt(x)).aiEnabled) {

@@ -836,7 +836,6 @@ public final class GameScreen extends Canvas implements Runnable {
         initScreen();
         while (running) {
             long engineStart = System.currentTimeMillis();
-            // keyLockFrames drops by one per pass.
             if (keyLockFrames > 0) {
                 keyLockFrames--;
             }
